@@ -1,0 +1,50 @@
+package fr.fennetec.recorder
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+internal class EnregistrementItemContent(
+    private val items: List<Any?>,
+    private val fichiersSelectionnes: MutableState<Set<String>>,
+    private val enregistrementSelectionne: MutableState<EnregistrementInfo?>,
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        // Throws ClassCastException if the list holds anything other than EnregistrementInfo.
+        val info = items[index] as EnregistrementInfo
+        val chemin = info.fichier.absolutePath
+        // Selection is keyed by absolute path, so entries for the same file select and deselect
+        // together.
+        val estSelectionne = chemin in fichiersSelectionnes.value
+        // One selected file puts every row in selection mode. Emptying the set leaves it.
+        val modeSelection = fichiersSelectionnes.value.isNotEmpty()
+
+        LigneCompacte(
+            info = info,
+            estSelectionne = estSelectionne,
+            modeSelection = modeSelection,
+            onClick = {
+                // En mode sélection, un clic bascule la sélection au lieu d'ouvrir l'enregistrement
+                if (fichiersSelectionnes.value.isNotEmpty()) {
+                    // estSelectionne is captured at composition, but the set is re-read so
+                    // selections made in other rows are kept.
+                    fichiersSelectionnes.value = if (estSelectionne) {
+                        fichiersSelectionnes.value - chemin
+                    } else {
+                        fichiersSelectionnes.value + chemin
+                    }
+                } else {
+                    enregistrementSelectionne.value = info
+                }
+            },
+            onToggleSelection = {
+                fichiersSelectionnes.value = if (estSelectionne) {
+                    fichiersSelectionnes.value - chemin
+                } else {
+                    fichiersSelectionnes.value + chemin
+                }
+            },
+        )
+    }
+}
