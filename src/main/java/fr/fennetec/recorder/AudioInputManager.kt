@@ -14,7 +14,7 @@ fun obtenirEntreesAudio(context: Context): List<EntreeAudio> {
         .map {
             EntreeAudio(
                 id = it.id,
-                libelle = nomEntreeAudio(it),
+                nom = nomEntreeAudio(it),
                 type = it.type
             )
         }

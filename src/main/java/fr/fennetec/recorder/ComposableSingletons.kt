@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Shared stateless composable contents (button labels, dialog titles and texts) used by MainActivity.
-internal object `ComposableSingletons$MainActivityKt` {
+internal object ComposableSingletons {
     /**
      * Each member is a val in an object, so every read yields the same instance and a slot
      * receiving it sees an unchanged argument across recompositions. RowScope members match button

@@ -22,7 +22,7 @@ internal class EnregistrementItemContent(
 
         LigneCompacte(
             info = info,
-            estSelectionne = estSelectionne,
+            selectionne = estSelectionne,
             modeSelection = modeSelection,
             onClick = {
                 // En mode sélection, un clic bascule la sélection au lieu d'ouvrir l'enregistrement
@@ -38,7 +38,7 @@ internal class EnregistrementItemContent(
                     enregistrementSelectionne.value = info
                 }
             },
-            onToggleSelection = {
+            onLongClick = {
                 fichiersSelectionnes.value = if (estSelectionne) {
                     fichiersSelectionnes.value - chemin
                 } else {

@@ -65,6 +65,7 @@ import androidx.compose.material3.Checkbox
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Slider
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -90,6 +91,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.material3.FilterChip
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.material3.CardDefaults
 import android.media.MediaMetadataRetriever
@@ -132,14 +134,14 @@ class MainActivity : ComponentActivity() {
                             TextButton(
                                 onClick = { showActivation.value = false }
                             ) {
-                                
+                                ComposableSingletons.`lambda$-890706485`(this)
                             }
 
                             // The callback sets activated, clears trialStarted and closes this
                             // view, so the next composition falls to `else` and shows
                             // RecorderScreen with isActivated true.
                             ActivationScreen(
-                                onActivate = {
+                                onActivationValidee = {
                                     activated.value = true
                                     trialStarted.value = false
                                     showActivation.value = false
@@ -175,7 +177,7 @@ class MainActivity : ComponentActivity() {
                                 onClick = { showActivation.value = true },
                                 modifier = Modifier.fillMaxWidth()
                             ) {
-                                
+                                ComposableSingletons.`lambda$-1588921081`(this)
                             }
 
                             Spacer(modifier = Modifier.height(12.dp))
@@ -186,7 +188,7 @@ class MainActivity : ComponentActivity() {
                                 onClick = { trialStarted.value = true },
                                 modifier = Modifier.fillMaxWidth()
                             ) {
-                                
+                                ComposableSingletons.`lambda$-980322935`(this)
                             }
                         }
                     }
@@ -196,8 +198,8 @@ class MainActivity : ComponentActivity() {
                         // closes it without activating, trialStarted is still true, so the
                         // recorder appears again.
                         RecorderScreen(
-                            isActivated = activated.value,
-                            onOpenActivation = { showActivation.value = true }
+                            applicationActivee = activated.value,
+                            onDemanderActivation = { showActivation.value = true }
                         )
                     }
                 }
@@ -249,7 +251,8 @@ fun RecorderScreen(applicationActivee: Boolean, onDemanderActivation: () -> Unit
     // Only the current screen survives activity recreation. Every other flag here is plain
     // remember and resets.
     var ecran by rememberSaveable { mutableStateOf(EcranApplication.ENREGISTREUR) }
-    var parametres by remember { mutableStateOf(chargerParametres(context)) }
+    val parametresEtat = remember { mutableStateOf(chargerParametres(context)) }
+    var parametres by parametresEtat
 
     val voiceDetector = remember { VoiceDetector() }
     val autoAudioRecorder = remember { AutoAudioRecorder() }
@@ -276,19 +279,24 @@ fun RecorderScreen(applicationActivee: Boolean, onDemanderActivation: () -> Unit
     // each time a trial is used.
     var dureeCumuleeAutomatique by remember { mutableLongStateOf(0L) }
     var dureeDejaComptee by remember { mutableLongStateOf(0L) }
-    var mediaPlayer by remember { mutableStateOf<MediaPlayer?>(null) }
+    val mediaPlayerEtat = remember { mutableStateOf<MediaPlayer?>(null) }
+    var mediaPlayer by mediaPlayerEtat
     var lectureEnCours by remember { mutableStateOf(false) }
     var fichierLecture by remember { mutableStateOf("") }
     var lectureEnPause by remember { mutableStateOf(false) }
-    var positionLectureMs by remember { mutableStateOf(0L) }
-    var dureeLectureMs by remember { mutableStateOf(0L) }
-    var fichierEnAttente by remember { mutableStateOf<File?>(null) }
+    val positionLectureEtat = remember { mutableStateOf(0L) }
+    var positionLectureMs by positionLectureEtat
+    val dureeLectureEtat = remember { mutableStateOf(0L) }
+    var dureeLectureMs by dureeLectureEtat
+    val fichierEnAttenteEtat = remember { mutableStateOf<File?>(null) }
+    var fichierEnAttente by fichierEnAttenteEtat
     var dernierFichierAutomatique by remember { mutableStateOf<File?>(null) }
     var afficherValidation by remember { mutableStateOf(false) }
     var afficherConfirmationAbandon by remember { mutableStateOf(false) }
     var titreNouveau by remember { mutableStateOf("") }
     var notesNouvelles by remember { mutableStateOf("") }
-    var listeEnregistrements by remember { mutableStateOf<List<EnregistrementInfo>>(emptyList()) }
+    val listeEnregistrementsEtat = remember { mutableStateOf<List<EnregistrementInfo>>(emptyList()) }
+    var listeEnregistrements by listeEnregistrementsEtat
     var recherche by remember { mutableStateOf("") }
     var filtreListe by remember { mutableStateOf(FiltreListe.TOUS) }
     var dateDebutFiltre by remember { mutableStateOf<Long?>(null) }
@@ -356,11 +364,7 @@ fun RecorderScreen(applicationActivee: Boolean, onDemanderActivation: () -> Unit
     // The file awaiting validation is left out, so an unsaved recording never shows in the list.
     // Newest files come first. If listFiles returns null (folder unreadable), the list is empty.
     fun actualiserListe() {
-        listeEnregistrements = dossierEnregistrements.listFiles()
-            ?.filter { it.isFile && it != fichierEnAttente }
-            ?.sortedByDescending { it.lastModified() }
-            ?.map { chargerInfoEnregistrement(context, it) }
-            ?: emptyList()
+        actualiserListe(dossierEnregistrements, fichierEnAttenteEtat, context, listeEnregistrementsEtat)
     }
 
     fun arreterLecture() {
@@ -412,11 +416,11 @@ fun RecorderScreen(applicationActivee: Boolean, onDemanderActivation: () -> Unit
         lectureEnCours = true
     }
 
-    fun nouveauFichierEnregistrement(): File {
+    fun nouveauFichierEnregistrement(extension: String): File {
         // Names have one-second resolution in the default locale, in the form
-        // Enregistrement_yyyyMMdd_HHmmss.m4a.
-        val horodatage = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(Date())
-        return File(dossierEnregistrements, "Enregistrement_$horodatage.m4a")
+        // Enregistrement_yyyy-MM-dd_HH-mm-ss.m4a (or .wav), which obtenirDateHeure reads back.
+        val horodatage = SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.getDefault()).format(Date())
+        return File(dossierEnregistrements, "Enregistrement_$horodatage.$extension")
     }
 
     // Ends the current recording and always opens the validation dialog. In automatic mode,
@@ -448,7 +452,7 @@ fun RecorderScreen(applicationActivee: Boolean, onDemanderActivation: () -> Unit
     // Each voice detection starts a new file. The chronometer restarts from zero for that file.
     fun demarrerEnregistrementAutomatique() {
         arreterLecture()
-        val fichier = nouveauFichierEnregistrement()
+        val fichier = nouveauFichierEnregistrement("wav")
         autoAudioRecorder.startRecording(fichier)
         fichierEnAttente = fichier
         tempsEcoule = 0L
@@ -591,9 +595,8 @@ fun RecorderScreen(applicationActivee: Boolean, onDemanderActivation: () -> Unit
             // pre-recording buffer of preEnregistrementSecondes. Changing input, buffer length,
             // screen or dialog restarts monitoring.
             autoAudioRecorder.startMonitoring(
-                context,
-                parametres.entreeAudioId,
-                parametres.preEnregistrementSecondes
+                parametres.preEnregistrementSecondes,
+                obtenirDeviceAudio(context, parametres.entreeAudioId)
             ) { db ->
                 handler.post {
                     niveauDb = db
@@ -708,7 +711,7 @@ fun RecorderScreen(applicationActivee: Boolean, onDemanderActivation: () -> Unit
                 parametres.pauseAvantNouvelEnregistrement,
                 parametres.dureeMaxMinutes
             )
-            etatAutomatique = voiceDetector.etat
+            etatAutomatique = voiceDetector.getEtat()
             when (action) {
                 ActionDetectionVoix.DEMARRER_ENREGISTREMENT -> {
                     // Each action is guarded by the current state, so a repeated decision is a
@@ -885,7 +888,7 @@ fun RecorderScreen(applicationActivee: Boolean, onDemanderActivation: () -> Unit
                 TextButton(onClick = {
                     nouvelleVersion = null
                     try {
-                        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(information.urlTelechargement)))
+                        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(information.apkUrl)))
                     } catch (e: Exception) {
                     }
                 }) { Text("T\u00e9l\u00e9charger") }
@@ -894,7 +897,7 @@ fun RecorderScreen(applicationActivee: Boolean, onDemanderActivation: () -> Unit
                 TextButton(onClick = { nouvelleVersion = null }) { Text("Plus tard") }
             },
             title = { Text("Mise \u00e0 jour disponible") },
-            text = { Text("La version ${information.versionName} est disponible.") }
+            text = { MiseAJourTexte(information) }
         )
     }
 
@@ -1034,7 +1037,7 @@ fun RecorderScreen(applicationActivee: Boolean, onDemanderActivation: () -> Unit
                             // crosses the threshold.
                             surveillanceAutomatiqueActive = true
                         } else {
-                            val fichier = nouveauFichierEnregistrement()
+                            val fichier = nouveauFichierEnregistrement("m4a")
                             // The Context constructor is used from API 31. Earlier versions use
                             // the deprecated one.
                             val nouveauRecorder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -1048,6 +1051,7 @@ fun RecorderScreen(applicationActivee: Boolean, onDemanderActivation: () -> Unit
                                 // output, prepare, start. Setting the encoder before the format
                                 // throws.
                                 nouveauRecorder.setAudioSource(MediaRecorder.AudioSource.MIC)
+                                obtenirDeviceAudio(context, parametres.entreeAudioId)?.let { nouveauRecorder.setPreferredDevice(it) }
                                 nouveauRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
                                 nouveauRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
                                 nouveauRecorder.setOutputFile(fichier.absolutePath)
@@ -1356,6 +1360,7 @@ fun RecorderScreen(applicationActivee: Boolean, onDemanderActivation: () -> Unit
                 TextButton(onClick = {
                     arreterLecture()
                     selection.forEach { File(it).delete() }
+                    selection.forEach { supprimerInformations(context, File(it)) }
                     selection = emptySet()
                     enregistrementSelectionne = null
                     afficherSuppressionSelection = false
@@ -1379,7 +1384,10 @@ fun RecorderScreen(applicationActivee: Boolean, onDemanderActivation: () -> Unit
             onDismissRequest = { },
             confirmButton = {
                 TextButton(onClick = {
-                    fichierEnAttente?.let { sauvegarderInfoEnregistrement(context, it, titreNouveau, notesNouvelles) }
+                    fichierEnAttente?.let {
+                        enregistrerTitre(context, it, titreNouveau)
+                        enregistrerNotes(context, it, notesNouvelles)
+                    }
                     fichierEnAttente = null
                     dernierFichierAutomatique = null
                     afficherValidation = false
@@ -1427,6 +1435,7 @@ fun RecorderScreen(applicationActivee: Boolean, onDemanderActivation: () -> Unit
             confirmButton = {
                 TextButton(onClick = {
                     fichierEnAttente?.delete()
+                    fichierEnAttente?.let { supprimerInformations(context, it) }
                     fichierEnAttente = null
                     dernierFichierAutomatique = null
                     afficherConfirmationAbandon = false
@@ -1462,6 +1471,7 @@ fun RecorderScreen(applicationActivee: Boolean, onDemanderActivation: () -> Unit
                 val enLecture = fichierLecture == info.fichier.absolutePath
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text(info.dateHeure, fontSize = 13.sp)
+                    Text("Durée : ${info.duree}", fontSize = 13.sp)
                     if (info.notes.isNotBlank()) {
                         Text(info.notes)
                     }
@@ -1490,6 +1500,19 @@ fun RecorderScreen(applicationActivee: Boolean, onDemanderActivation: () -> Unit
                             ),
                             fontSize = 12.sp
                         )
+                        Slider(
+                            value = positionLectureMs.toFloat().coerceIn(0f, dureeLectureMs.coerceAtLeast(1L).toFloat()),
+                            onValueChange = { onSeekChange(dureeLectureEtat, mediaPlayerEtat, positionLectureEtat, it) },
+                            valueRange = 0f..dureeLectureMs.coerceAtLeast(1L).toFloat()
+                        )
+                        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                            OutlinedButton(onClick = { reculerClick(parametresEtat, mediaPlayerEtat, positionLectureEtat, dureeLectureEtat) }) {
+                                reculerLabel(parametresEtat)
+                            }
+                            OutlinedButton(onClick = { avancerClick(parametresEtat, mediaPlayerEtat, positionLectureEtat, dureeLectureEtat) }) {
+                                avancerLabel(parametresEtat)
+                            }
+                        }
                     }
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         Button(onClick = { basculerLecture(info.fichier) }) {
@@ -1506,6 +1529,9 @@ fun RecorderScreen(applicationActivee: Boolean, onDemanderActivation: () -> Unit
                             Text("Supprimer")
                         }
                     }
+                    OutlinedButton(onClick = { partagerClick(info, context) }) {
+                        ComposableSingletons.`lambda$793175486`(this)
+                    }
                 }
             }
         )
@@ -1517,7 +1543,8 @@ fun RecorderScreen(applicationActivee: Boolean, onDemanderActivation: () -> Unit
             confirmButton = {
                 TextButton(onClick = {
                     enregistrementSelectionne?.let {
-                        sauvegarderInfoEnregistrement(context, it.fichier, titreModification, notesModification)
+                        enregistrerTitre(context, it.fichier, titreModification)
+                        enregistrerNotes(context, it.fichier, notesModification)
                     }
                     afficherModification = false
                     enregistrementSelectionne = null
@@ -1563,6 +1590,7 @@ fun RecorderScreen(applicationActivee: Boolean, onDemanderActivation: () -> Unit
                 TextButton(onClick = {
                     arreterLecture()
                     enregistrementSelectionne?.fichier?.delete()
+                    enregistrementSelectionne?.fichier?.let { supprimerInformations(context, it) }
                     enregistrementSelectionne = null
                     afficherSuppression = false
                     actualiserListe()
@@ -1586,7 +1614,7 @@ fun RecorderScreen(applicationActivee: Boolean, onDemanderActivation: () -> Unit
             { ecran = EcranApplication.ENREGISTREUR },
             { nouveauxParametres ->
                 parametres = nouveauxParametres
-                sauvegarderParametres(context, nouveauxParametres)
+                enregistrerParametres(context, nouveauxParametres)
                 voiceDetector.reinitialiser()
                 if (!nouveauxParametres.modeAutomatique) {
                     surveillanceAutomatiqueActive = false
@@ -1686,7 +1714,7 @@ private fun supprimerSelection(
         if (fichierLecture.value == enregistrement.fichier.absolutePath) {
             // Playback is stopped before the file is deleted, so the player is not left on a
             // removed file.
-            arreterLecture(lecteur, enLecture, lecturePausee, fichierLecture, positionActuelle, dureeFichier)
+            recorderScreenArreterLecture(lecteur, enLecture, lecturePausee, fichierLecture, positionActuelle, dureeFichier)
         }
         try { enregistrement.fichier.delete() } catch (e: Exception) {}
         supprimerInformations(context, enregistrement.fichier)
@@ -1720,7 +1748,7 @@ private fun supprimerSelectionsMultiples(
     // Playback is stopped only while it is running and its path is among those being deleted; the
     // check compares absolute path strings.
     if (enLecture.value && selection.contains(fichierLecture.value)) {
-        arreterLecture(lecteur, enLecture, lecturePausee, fichierLecture, positionActuelle, dureeFichier)
+        recorderScreenArreterLecture(lecteur, enLecture, lecturePausee, fichierLecture, positionActuelle, dureeFichier)
     }
     // Deletes only paths that are still in the current list, so stale entries in the selection are
     // ignored.
@@ -1764,13 +1792,13 @@ private fun gererRetourArriere(
         confirmationSuppressionMultiple.value -> confirmationSuppressionMultiple.value = false
         // Closing the detail view always stops playback, even if it belongs to another file.
         enregistrementSelectionne.value != null -> {
-            arreterLecture(lecteur, enLecture, lecturePausee, fichierLecture, positionActuelle, dureeFichier)
+            recorderScreenArreterLecture(lecteur, enLecture, lecturePausee, fichierLecture, positionActuelle, dureeFichier)
             enregistrementSelectionne.value = null
         }
         // Leaving any other screen also stops playback and drops the multi-selection before
         // returning to the recorder.
         ecranCourant.value != EcranApplication.ENREGISTREUR -> {
-            arreterLecture(lecteur, enLecture, lecturePausee, fichierLecture, positionActuelle, dureeFichier)
+            recorderScreenArreterLecture(lecteur, enLecture, lecturePausee, fichierLecture, positionActuelle, dureeFichier)
             selectionMultiple.value = emptySet()
             ecranCourant.value = EcranApplication.ENREGISTREUR
         }
@@ -1859,7 +1887,7 @@ private fun BoutonMiseAJour(
 @Composable
 fun RowScope.pauseLabel(isPaused: MutableState<Boolean>) {
     // The label shows the action the button will perform, so it reads "Reprendre" while paused.
-    Text(if (recorderScreenLambda46(isPaused)) "Reprendre" else "Pause")
+    Text(if (lireBooleen5(isPaused)) "Reprendre" else "Pause")
 }
 
 // In automatic mode a tap stops a running recording, or otherwise re-arms the voice detector
@@ -1871,11 +1899,11 @@ fun handleRecordingTap(
     isWaiting: MutableState<Boolean>,
     isRecording: MutableState<Boolean>,
     recorder: AutoAudioRecorder,
-    state3: MutableState<String>,
+    state3: MutableState<MediaRecorder?>,
     isSpeaking: MutableState<Boolean>,
     state5: MutableState<Boolean>,
-    state6: MutableState<String>,
-    state7: MutableState<Long>,
+    state6: MutableState<Float>,
+    state7: MutableState<Float>,
     state8: MutableState<String>,
     state9: MutableState<String>,
     state10: MutableState<Boolean>,
@@ -1883,25 +1911,25 @@ fun handleRecordingTap(
     lastFile: MutableState<File?>,
     currentFile: MutableState<File?>
 ) {
-    if (recorderScreenLambda23(parametres).modeAutomatique) {
+    if (lireParametres(parametres).modeAutomatique) {
         // The waiting flag is cleared before either branch runs.
-        recorderScreenLambda29(isWaiting, false)
-        if (recorderScreenLambda43(isRecording)) {
+        ecrireBooleen3(isWaiting, false)
+        if (lireBooleen4(isRecording)) {
             recorderScreenTerminerEnregistrement(recorder, parametres, isWaiting, state3, isRecording, isSpeaking, state5, state6, state7, state8, state9, state10)
         } else {
             // Re-arming order: speaking flag off, detector reset, then the voice state goes back
             // to waiting.
-            recorderScreenLambda47(isSpeaking, false)
+            ecrireBooleen5(isSpeaking, false)
             detector.reinitialiser()
-            recorderScreenLambda32(voiceState, EtatDetectionVoix.EN_ATTENTE)
-            val file = recorderScreenLambda91(lastFile)
+            setEtatVoix(voiceState, EtatDetectionVoix.EN_ATTENTE)
+            val file = lireFichier(lastFile)
             // The last file may have been deleted since it was recorded; in that case the details
             // are left unchanged.
             if (file != null && file.exists()) {
-                recorderScreenLambda89(currentFile, file)
-                recorderScreenLambda101(state8, obtenirTitre(context, file))
-                recorderScreenLambda104(state9, obtenirNotes(context, file))
-                recorderScreenLambda95(state10, true)
+                setFichierCourant(currentFile, file)
+                setTitre(state8, obtenirTitre(context, file))
+                setNotes(state9, obtenirNotes(context, file))
+                ecrireBooleen9(state10, true)
             }
         }
     } else {
@@ -1912,18 +1940,18 @@ fun handleRecordingTap(
 
 fun refreshAndShowList(
     file: File,
-    fileState: MutableState<File>,
+    fileState: MutableState<File?>,
     context: Context,
     items: MutableState<List<EnregistrementInfo>>,
     screen: MutableState<EcranApplication>
 ) {
     // The list is refreshed before the screen switches, so it is current when first shown.
-    recorderScreenActualiserListe(file, fileState, context, items)
-    recorderScreenLambda21(screen, EcranApplication.LISTE)
+    actualiserListe(file, fileState, context, items)
+    setApplication(screen, EcranApplication.LISTE)
 }
 
 fun showSettings(screen: MutableState<EcranApplication>) {
-    recorderScreenLambda21(screen, EcranApplication.PARAMETRES)
+    setApplication(screen, EcranApplication.PARAMETRES)
 }
 
 fun exitApplication(
@@ -1945,10 +1973,10 @@ fun LazyListScope.recorderList(
     list: List<EnregistrementInfo>, screen: MutableState<EcranApplication>, player: MutableState<MediaPlayer?>,
     isPlaying: MutableState<Boolean>, isPaused: MutableState<Boolean>, title: MutableState<String>,
     position: MutableState<Long>, duration: MutableState<Long>, selectedPaths: MutableState<Set<String>>,
-    state8: MutableState<Boolean>, state9: MutableState<Boolean>, state10: MutableState<Boolean>, context: Context,
-    state11: MutableState<Long?>, state12: MutableState<Long?>, state13: MutableState<File?>
+    state8: MutableState<Boolean>, state9: MutableState<String>, state10: MutableState<FiltreListe>, context: Context,
+    state11: MutableState<Long?>, state12: MutableState<Long?>, state13: MutableState<EnregistrementInfo?>
 ) {
-    item { mainActivityLambda603252582() }
+    item { ComposableSingletons.`lambda$603252582`(this) }
     item {
         Button(
             onClick = remember(screen) {
@@ -1956,21 +1984,21 @@ fun LazyListScope.recorderList(
                     // Leaving the list stops playback and clears the selection, so neither carries
                     // over to the recorder screen.
                     recorderScreenArreterLecture(player, isPlaying, isPaused, title, position, duration)
-                    recorderScreenLambda122(selectedPaths, emptySet())
-                    recorderScreenLambda21(screen, EcranApplication.ENREGISTREUR)
+                    setSelection(selectedPaths, emptySet())
+                    setApplication(screen, EcranApplication.ENREGISTREUR)
                 }
             },
             modifier = Modifier
                 .fillMaxWidth()
                 .height(52.dp)
-        ) { mainActivityLambda1461992735() }
+        ) { ComposableSingletons.`lambda$1461992735`(this) }
     }
     // A non-empty selection replaces the single item below with a count, bulk select/clear buttons
     // and the selection action row.
-    if (recorderScreenLambda121(selectedPaths).isNotEmpty()) {
+    if (lireEnsemble(selectedPaths).isNotEmpty()) {
         item {
             Text(
-                text = "${recorderScreenLambda121(selectedPaths).size} sélectionné(s)",
+                text = "${lireEnsemble(selectedPaths).size} sélectionné(s)",
                 fontSize = 16.sp,
                 fontWeight = FontWeight.Bold
             )
@@ -1988,36 +2016,36 @@ fun LazyListScope.recorderList(
                             // membership check uses, so select-all marks every card in the current
                             // list.
                             val paths = list.map { it.fichier.absolutePath }.toSet()
-                            recorderScreenLambda122(selectedPaths, paths)
+                            setSelection(selectedPaths, paths)
                         }
                     },
                     modifier = Modifier.weight(1f)
-                ) { mainActivityLambda14299970() }
+                ) { ComposableSingletons.`lambda$-14299970`(this) }
                 OutlinedButton(
-                    onClick = remember { { recorderScreenLambda122(selectedPaths, emptySet()) } },
+                    onClick = remember { { setSelection(selectedPaths, emptySet()) } },
                     modifier = Modifier.weight(1f)
-                ) { mainActivityLambda780438297() }
+                ) { ComposableSingletons.`lambda$-780438297`(this) }
             }
         }
-        item { recorderScreenLambda247(state8, selectedPaths) }
+        item { deleteSelectionButton(state8, selectedPaths) }
     } else {
-        item { mainActivityLambda832439618() }
+        item { ComposableSingletons.`lambda$832439618`(this) }
     }
-    item { recorderScreenLambda250(state9) }
-    item { recorderScreenLambda258(state10) }
-    item { mainActivityLambda528464748() }
+    item { searchField(state9) }
+    item { filtreChips(state10) }
+    item { ComposableSingletons.`lambda$528464748`(this) }
     item {
-        recorderScreenLambda268(context, state11, state12)
+        dateButtons(context, state11, state12)
     }
     // This extra item appears only while at least one of the two values is set.
-    if (recorderScreenLambda115(state11) != null || recorderScreenLambda118(state12) != null) {
-        item { recorderScreenLambda271(state11, state12) }
+    if (lireLongOptionnel1(state11) != null || lireLongOptionnel2(state12) != null) {
+        item { BoutonReinitialiserDates(state11, state12, ComposableSingletons.`lambda$-1830265225`) }
     }
     // An empty list gets one placeholder item, so items() is never called with a count of zero.
-    if (list.isEmpty()) item { mainActivityLambda812521485() }
+    if (list.isEmpty()) item { ComposableSingletons.`lambda$-812521485`(this) }
     else items(
         count = list.size,
-        key = { recorderScreenKey272(list[it]) }
+        key = { cheminFichier(list[it]) }
     ) { index ->
         recorderScreenLambda247ItemContent(
             list = list,
@@ -2026,16 +2054,13 @@ fun LazyListScope.recorderList(
             index = index
         )
     }
-    item { mainActivityLambda1098736554() }
+    item { ComposableSingletons.`lambda$1098736554`(this) }
 }
 
 @Composable
-internal fun LazyItemScope.recorderScreenLambda247ItemContent(list: List<EnregistrementInfo>, selectedPaths: MutableState<Set<String>>, state13: MutableState<File?>, index: Int) {
+internal fun LazyItemScope.recorderScreenLambda247ItemContent(list: List<EnregistrementInfo>, selectedPaths: MutableState<Set<String>>, state13: MutableState<EnregistrementInfo?>, index: Int) {
     val item = list[index]
-    val selected = item.fichier.absolutePath in recorderScreenLambda121(selectedPaths)
-    // Cards are numbered in reverse, so with 5 recordings the first card shows 5 and the last
-    // shows 1.
-    RecordingCard(item = item, index = list.size - index, selected = selected, onSelect = { recorderScreenLambda123(selectedPaths, item) }, onPlay = { recorderScreenLambda248(state13, item) }, onPrintPdf = { recorderScreenLambda260(state13, item) }, onPrintTxt = { recorderScreenLambda262(state13, item) }, onShare = { recorderScreenLambda264(item) }, onRename = { recorderScreenLambda266(state13, item) }, onDelete = { recorderScreenOnDeleteRecording?.invoke(item) })
+    EnregistrementItemContent(list, selectedPaths, state13)(this, index)
 }
 
 private fun currentText(state: MutableState<String>): String =
@@ -2129,10 +2154,12 @@ private fun applyDateChoice(
 
 @Composable
 private fun RowScope.firstButtonLabel(date: MutableState<Long?>) {
+    TexteDateDebut(date)
 }
 
 @Composable
 private fun RowScope.secondButtonLabel(otherDate: MutableState<Long?>) {
+    TexteDateFin(otherDate)
 }
 
 private fun secondButtonClick(
@@ -2259,17 +2286,17 @@ fun TexteConfirmationSuppression(idsSelectionnes: MutableState<Set<String>>) {
 fun BoutonConfirmerSuppression(
     context: Context,
     fichier: File,
-    etat: MutableState<*>,
-    etat1: MutableState<*>,
-    etat2: MutableState<*>,
-    etat3: MutableState<*>,
-    etat4: MutableState<*>,
-    etat5: MutableState<*>,
-    etat6: MutableState<*>,
-    etat7: MutableState<*>,
-    etat8: MutableState<*>,
-    etat9: MutableState<*>,
-    etat10: MutableState<*>,
+    etat: MutableState<Set<String>>,
+    etat1: MutableState<Boolean>,
+    etat2: MutableState<Boolean>,
+    etat3: MutableState<String>,
+    etat4: MutableState<MediaPlayer?>,
+    etat5: MutableState<Boolean>,
+    etat6: MutableState<Long>,
+    etat7: MutableState<Long>,
+    etat8: MutableState<List<EnregistrementInfo>>,
+    etat9: MutableState<EnregistrementInfo?>,
+    etat10: MutableState<File?>,
     contenu: @Composable RowScope.() -> Unit
 ) {
     // The handler is rebuilt only when context or fichier change, so it keeps the state objects
@@ -2286,7 +2313,7 @@ fun BoutonConfirmerSuppression(
     TextButton(onClick = onClick, content = contenu)
 }
 
-fun supprimerSelection(etat: MutableState<*>, etat1: MutableState<*>, etat2: MutableState<*>, etat3: MutableState<*>, etat4: MutableState<*>, etat5: MutableState<*>, etat6: MutableState<*>, etat7: MutableState<*>, etat8: MutableState<*>, context: Context, etat9: MutableState<*>, fichier: File, etat10: MutableState<*>) {
+fun supprimerSelection(etat: MutableState<Set<String>>, etat1: MutableState<Boolean>, etat2: MutableState<Boolean>, etat3: MutableState<String>, etat4: MutableState<MediaPlayer?>, etat5: MutableState<Boolean>, etat6: MutableState<Long>, etat7: MutableState<Long>, etat8: MutableState<List<EnregistrementInfo>>, context: Context, etat9: MutableState<EnregistrementInfo?>, fichier: File, etat10: MutableState<File?>) {
     supprimerSelectionsMultiples(etat, etat1, etat2, etat3, etat4, etat5, etat6, etat7, etat8, context, etat9, fichier, etat10)
 }
 
@@ -2400,7 +2427,7 @@ fun stopButton(
     // player running.
     TextButton(
         onClick = {
-            arreterLecture(
+            recorderScreenArreterLecture(
                 lecteurState,
                 lectureState,
                 pauseState,
@@ -2423,7 +2450,7 @@ fun lireClick(
     positionState: MutableState<Long>,
     dureeState: MutableState<Long>
 ) {
-    lireFichier(
+    recorderScreenLireFichier(
         fichierState,
         lecteurState,
         lectureState,
@@ -2442,7 +2469,7 @@ fun arreterClick(
     positionState: MutableState<Long>,
     dureeState: MutableState<Long>
 ) {
-    arreterLecture(
+    recorderScreenArreterLecture(
         lecteurState,
         lectureState,
         pauseState,
@@ -2460,7 +2487,7 @@ fun reculerClick(
 ) {
     // The seconds setting is converted to milliseconds and negated, so 10 s becomes a -10000 ms
     // move.
-    deplacerLecture(
+    recorderScreenDeplacerLecture(
         lecteurState,
         positionState,
         dureeState,
@@ -2475,7 +2502,7 @@ fun avancerClick(
     dureeState: MutableState<Long>
 ) {
     // Same conversion as reculerClick without the sign: 10 s becomes +10000 ms.
-    deplacerLecture(
+    recorderScreenDeplacerLecture(
         lecteurState,
         positionState,
         dureeState,
@@ -2501,7 +2528,7 @@ fun onSeekChange(
 }
 
 fun partagerClick(info: EnregistrementInfo, context: Context) {
-    partagerFichier(context, info.fichier, info.titre)
+    recorderScreenPartagerFichier(context, info.fichier, info.titre)
 }
 
 fun ouvrirEdition(
@@ -2526,9 +2553,9 @@ fun fermerEdition(editionVisibleState: MutableState<Boolean>) {
 }
 
 @Composable
-private fun recorderScreenLambda347(context: Context, file: File, state: MutableState<*>, state1: MutableState<*>, state2: MutableState<*>, state3: MutableState<*>, state4: MutableState<*>, state5: MutableState<*>) {
+private fun recorderScreenLambda347(context: Context, file: File, state: MutableState<EnregistrementInfo?>, state1: MutableState<String>, state2: MutableState<String>, state3: MutableState<Boolean>, state4: MutableState<File?>, state5: MutableState<List<EnregistrementInfo>>) {
     TextButton(
-        onClick = { -> recorderScreenEnregistrerModifications(context, state, state1, state2, state3, file, state4, state5) }
+        onClick = { -> enregistrerModifications(context, state, state1, state2, state3, file, state4, state5) }
     ) {
         Text("Enregistrer")
     }
@@ -2537,20 +2564,20 @@ private fun recorderScreenLambda347(context: Context, file: File, state: Mutable
 @Composable
 private fun recorderScreenLambda350(state: MutableState<Boolean>) {
     TextButton(
-        onClick = { -> recorderScreenLambda131(state, false) }
+        onClick = { -> ecrireBooleen12(state, false) }
     ) {
         Text("Annuler")
     }
 }
 
 private fun recorderScreenLambda362Lambda361(state: MutableState<Boolean>) {
-    recorderScreenLambda134(state, false)
+    ecrireBooleen13(state, false)
 }
 
 @Composable
-private fun recorderScreenLambda365(context: Context, file: File, state: MutableState<*>, state1: MutableState<*>, state2: MutableState<*>, state3: MutableState<*>, state4: MutableState<*>, state5: MutableState<*>, state6: MutableState<*>, state7: MutableState<*>, state8: MutableState<*>, state9: MutableState<*>) {
+private fun recorderScreenLambda365(context: Context, file: File, state: MutableState<EnregistrementInfo?>, state1: MutableState<String>, state2: MutableState<MediaPlayer?>, state3: MutableState<Boolean>, state4: MutableState<Boolean>, state5: MutableState<Long>, state6: MutableState<Long>, state7: MutableState<Boolean>, state8: MutableState<File?>, state9: MutableState<List<EnregistrementInfo>>) {
     TextButton(
-        onClick = { -> recorderScreenSupprimerSelection(context, state, state1, state2, state3, state4, state5, state6, state7, file, state8, state9) }
+        onClick = { -> supprimerSelection(context, state, state1, state2, state3, state4, state5, state6, state7, file, state8, state9) }
     ) {
         Text("Supprimer")
     }
@@ -2559,34 +2586,35 @@ private fun recorderScreenLambda365(context: Context, file: File, state: Mutable
 @Composable
 private fun recorderScreenLambda368(state: MutableState<Boolean>) {
     TextButton(
-        onClick = { -> recorderScreenLambda134(state, false) }
+        onClick = { -> ecrireBooleen13(state, false) }
     ) {
         Text("Annuler")
     }
 }
 
 private fun recorderScreenLambda370Lambda369(state: MutableState<EcranApplication>) {
-    recorderScreenLambda21(state, EcranApplication.ENREGISTREUR)
+    setApplication(state, EcranApplication.ENREGISTREUR)
 }
 
 // Applique et sauvegarde les nouveaux paramètres, réinitialise la détection de voix
 // puis revient à l'écran d'enregistrement.
 private fun recorderScreenLambda372Lambda371(detector: VoiceDetector, context: Context, state: MutableState<ParametresApp>, state1: MutableState<Boolean>, state2: MutableState<EtatDetectionVoix>, state3: MutableState<EcranApplication>, nouveauxParametres: ParametresApp) {
-    recorderScreenLambda24(state, nouveauxParametres)
-    recorderScreenLambda29(state1, false)
+    setParametres(state, nouveauxParametres)
+    ecrireBooleen3(state1, false)
     // The detector is reset before the state returns to EN_ATTENTE, so the new settings start from
     // a fresh detection rather than from a half-finished one.
     detector.reinitialiser()
-    recorderScreenLambda32(state2, EtatDetectionVoix.EN_ATTENTE)
+    setEtatVoix(state2, EtatDetectionVoix.EN_ATTENTE)
     // Persisting comes after the in-memory update, so the screen shows the new values even before
     // the write completes.
     enregistrerParametres(context, nouveauxParametres)
-    recorderScreenLambda21(state3, EcranApplication.ENREGISTREUR)
+    setApplication(state3, EcranApplication.ENREGISTREUR)
 }
 
 // ═══════════════════════════════════════════
 // LIGNE COMPACTE GÉNÉRIQUE
 // ═══════════════════════════════════════════
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun LigneCompacte(info: EnregistrementInfo, selectionne: Boolean, modeSelection: Boolean, onClick: () -> Unit, onLongClick: () -> Unit) {
     Card(
@@ -2606,7 +2634,7 @@ fun LigneCompacte(info: EnregistrementInfo, selectionne: Boolean, modeSelection:
         )
     ) {
         // Passes the Card content scope along so the row content is laid out inside the card.
-        ligneCompacteLambda382(modeSelection, selectionne, onClick, info, this)
+        LigneCompacteContenu(modeSelection, selectionne, onClick, info)
     }
 }
 
@@ -2813,7 +2841,7 @@ fun obtenirDuree(fichier: File): String {
     }
 }
 
-private fun setJour(state: MutableState<InformationMiseAJour>, value: InformationMiseAJour) {
+private fun setJour(state: MutableState<InformationMiseAJour?>, value: InformationMiseAJour?) {
     state.value = value
 }
 
@@ -2917,7 +2945,7 @@ private fun recorderDisposeEffect(
     scope: DisposableEffectScope
 ): DisposableEffectResult = scope.onDispose {
     // Voice listening and the timer are stopped before the recorder is torn down.
-    detecteurVoix.arreterEcoute()
+    detecteurVoix.stopMonitoring()
     minuteur.value?.cancel()
 
     val recorderFinal = recorder.value
@@ -2954,7 +2982,7 @@ private fun recorderDisposeEffect(
     player.value?.release()
     setPlayer(player, null)
 
-    setApplication(application, EcranApplication.MENU)
+    setApplication(application, EcranApplication.ENREGISTREUR)
 }
 
 // --- LECTURE / ÉCRITURE DES ÉTATS DE L'ÉCRAN D'ENREGISTREMENT ---
@@ -3143,7 +3171,7 @@ internal fun recevoirTitreDicte(state: MutableState<String>, resultat: ActivityR
         val resultats = resultat.data?.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)
         // The recognizer may return no list or an empty one; only the first candidate is kept.
         if (!resultats.isNullOrEmpty()) {
-            ecrireTitre(state, resultats[0])
+            setTitre(state, resultats[0])
         }
     }
 }
@@ -3157,7 +3185,7 @@ internal fun recevoirNotesDictees(state: MutableState<String>, resultat: Activit
             // Blank notes are replaced rather than prefixed; otherwise the text is joined with one
             // space, e.g. "Vol 12" and "retard météo" give "Vol 12 retard météo".
             val notes = if (lireNotes(state).isBlank()) texte else lireNotes(state) + " " + texte
-            ecrireNotes(state, notes)
+            setNotes(state, notes)
         }
     }
 }
@@ -3166,7 +3194,7 @@ internal fun recevoirTitreModificationDicte(state: MutableState<String>, resulta
     if (resultat.resultCode == Activity.RESULT_OK) {
         val resultats = resultat.data?.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)
         if (!resultats.isNullOrEmpty()) {
-            ecrireTitreModification(state, resultats[0])
+            setTitre(state, resultats[0])
         }
     }
 }
@@ -3178,7 +3206,7 @@ internal fun recevoirNotesModificationDictees(state: MutableState<String>, resul
             val texte = resultats[0]
             // Same joining rule as for the notes of a new recording.
             val notes = if (lireNotesModification(state).isBlank()) texte else lireNotesModification(state) + " " + texte
-            ecrireNotesModification(state, notes)
+            setNotes(state, notes)
         }
     }
 }
@@ -3271,7 +3299,7 @@ private fun actualiserListe(
         ?: emptyList()
     // Title, notes, date and duration are read for every file on each refresh, so the cost grows
     // with the number of recordings.
-    ecrireEnregistrements(enregistrements, liste)
+    setListe(enregistrements, liste)
 }
 
 internal fun changerEcouteMicro(state: MutableState<Boolean>, valeur: Boolean) {
@@ -3289,8 +3317,8 @@ internal fun demarrerEcouteMicro(
     ecran: MutableState<EcranApplication>,
     drapeau9: MutableState<Boolean>,
     handler: Handler,
-    etatA: MutableState<*>,
-    etatB: MutableState<*>,
+    etatA: MutableState<Float>,
+    etatB: MutableState<Float>,
     scope: DisposableEffectScope
 ): DisposableEffectResult {
     // The recorder and the running flag live in Ref boxes, so the monitoring thread and the
@@ -3338,7 +3366,7 @@ internal fun demarrerEcouteMicro(
             // The thread gets the same buffer size, the shared flag and recorder boxes, the
             // handler and both states, so all of these must stay consistent with what is opened
             // above.
-            Thread { surveillerNiveauMicro(tailleTampon, enCours, audioRecord, handler, etatA, etatB) }.start()
+            Thread { recorderScreenMesurerNiveau(tailleTampon, enCours, audioRecord, handler, etatA, etatB) }.start()
         }
     }
     return scope.onDispose {
@@ -3456,7 +3484,7 @@ private fun DisposableEffectScope.recorderScreenSurveillanceAutomatique(
     }
 }
 
-private fun recorderScreenArreterLecture(
+internal fun recorderScreenArreterLecture(
     playerState: MutableState<MediaPlayer?>,
     isPlayingState: MutableState<Boolean>,
     isPausedState: MutableState<Boolean>,
@@ -3949,13 +3977,13 @@ private fun recorderScreenTerminerEnregistrementAutomatique(
     autoStoppedState.value = false
 
     // Actualiser la liste des enregistrements
-    recorderScreenActualiserListe(dir, currentFileRecordState, context, listState)
+    actualiserListe(dir, currentFileRecordState, context, listState)
 }
 
 @Composable
 fun dismissInformationButton(state: MutableState<InformationMiseAJour?>) {
     // Setting the state to null dismisses the update information.
-    TextButton(onClick = { setInformationMiseAJour(state, null) }) {
+    TextButton(onClick = { setJour(state, null) }) {
         Text("OK")
     }
 }
@@ -3965,13 +3993,13 @@ fun versionCardContent(onClick: () -> Unit, essais: MutableIntState, silence: Mu
     Column(Modifier.padding(12.dp)) {
         Text("Version d'essai", fontSize = 16.sp, fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(4.dp))
-        Text("${lireEssais(essais)} essai(s) restant(s) aujourd'hui", fontSize = 14.sp)
+        Text("${lireEtatEntier(essais)} essai(s) restant(s) aujourd'hui", fontSize = 14.sp)
         Text("3 minutes maximum par essai", fontSize = 13.sp)
         Spacer(Modifier.height(10.dp))
 
         // Buying is blocked while silence, automatic mode or a recording is active, so the session
         // in progress is not interrupted.
-        val boutonActif = !isSilence(silence) && !isAutoActif(autoActif) && !isEnregistrement(enregistrement)
+        val boutonActif = !lireBooleen6(silence) && !lireBooleen3(autoActif) && !lireBooleen4(enregistrement)
 
         Button(
             onClick  = onClick,
@@ -4000,7 +4028,7 @@ fun descriptionContent(ligne0: String, ligne1: String, ligne2: String, parametre
 }
 
 fun Barre_de_niveau(state: MutableState<Float>): Float {
-    return niveauSonore(state)
+    return lireReel2(state)
 }
 
 @Composable
@@ -4008,7 +4036,7 @@ fun RowScope.boutonEnregistrerContenu(parametres: MutableState<ParametresApp>, a
     Text(
         when {
             lireParametres(parametres).modeAutomatique ->
-                if (isAutoActif(autoActif)) "■ Arrêter automatique" else "▶ Démarrer automatique"
+                if (lireBooleen3(autoActif)) "■ Arrêter automatique" else "▶ Démarrer automatique"
             else -> "● Enregistrer"
         },
         fontSize = 20.sp
@@ -4016,18 +4044,18 @@ fun RowScope.boutonEnregistrerContenu(parametres: MutableState<ParametresApp>, a
 }
 
 // Starts or stops recording; without the full version, each start uses up one trial.
-fun onEnregistrerClick(detector: VoiceDetector, context: Context, sansLimite: Boolean, manager: EssaiManager, parametres: MutableState<ParametresApp>, autoActif: MutableState<Boolean>, silence: MutableState<Boolean>, recorder: AutoAudioRecorder, enPause: MutableState<Boolean>, enCours: MutableState<Boolean>, etatVoix: MutableState<EtatDetectionVoix>, titreSauve: MutableState<Boolean>, notesSauves: MutableState<Boolean>, titre: MutableState<String>, notes: MutableState<String>, titreCharge: MutableState<Boolean>, etatDetection: MutableState<EtatDetectionVoix>, fichierCourant: MutableState<File?>, fichierEnregistre: MutableState<File?>, essais: MutableIntState, dureeSilence: MutableLongState, dureePause: MutableLongState, dureeVoix: MutableState<Long>, dureeTotale: MutableState<Long>, dialogueEssaiEpuise: MutableState<Boolean>, file: File, horodatage: MutableState<Long>, tailleFichier: MutableState<Long>, niveauMax: MutableState<Float>, seuilAtteint: MutableState<Boolean>, enregistrementPret: MutableState<Boolean>, erreur: MutableState<String?>, dernierEssai: MutableState<Boolean>) {
+fun onEnregistrerClick(detector: VoiceDetector, context: Context, sansLimite: Boolean, manager: EssaiManager, parametres: MutableState<ParametresApp>, autoActif: MutableState<Boolean>, silence: MutableState<Boolean>, recorder: AutoAudioRecorder, enPause: MutableState<MediaRecorder?>, enCours: MutableState<Boolean>, etatVoix: MutableState<Boolean>, titreSauve: MutableState<Float>, notesSauves: MutableState<Float>, titre: MutableState<String>, notes: MutableState<String>, titreCharge: MutableState<Boolean>, etatDetection: MutableState<EtatDetectionVoix>, fichierCourant: MutableState<File?>, fichierEnregistre: MutableState<File?>, essais: MutableIntState, dureeSilence: MutableLongState, dureePause: MutableLongState, dureeVoix: MutableState<Long>, dureeTotale: MutableState<Long>, dialogueEssaiEpuise: MutableState<Boolean>, file: File, horodatage: MutableState<MediaPlayer?>, tailleFichier: MutableState<Boolean>, niveauMax: MutableState<Boolean>, seuilAtteint: MutableState<String>, enregistrementPret: MutableState<Long>, erreur: MutableState<Long>, dernierEssai: MutableState<Long>) {
     when {
         lireParametres(parametres).modeAutomatique -> {
-            if (isAutoActif(autoActif)) {
-                setAutoActif(autoActif, false)
+            if (lireBooleen3(autoActif)) {
+                ecrireBooleen3(autoActif, false)
                 // Stopping while silence is set goes through terminerEnregistrement. Otherwise the
                 // detector is only reset to waiting, and the last file is reopened for editing.
-                if (isSilence(silence)) {
-                    terminerEnregistrement(recorder, parametres, autoActif, enPause, silence, enCours, etatVoix, titreSauve, notesSauves, titre, notes, titreCharge)
+                if (lireBooleen6(silence)) {
+                    recorderScreenTerminerEnregistrement(recorder, parametres, autoActif, enPause, silence, enCours, etatVoix, titreSauve, notesSauves, titre, notes, titreCharge)
                 } else {
                     detector.reinitialiser()
-                    setEtatDetection(etatDetection, EtatDetectionVoix.EN_ATTENTE)
+                    setEtatVoix(etatDetection, EtatDetectionVoix.EN_ATTENTE)
                     // Reopen the last recorded file so its title and notes can be edited
                     lireFichier(fichierCourant)?.let { f ->
                         if (f.exists()) {
@@ -4036,7 +4064,7 @@ fun onEnregistrerClick(detector: VoiceDetector, context: Context, sansLimite: Bo
                             setFichierCourant(fichierEnregistre, f)
                             setTitre(titre, obtenirTitre(context, f))
                             setNotes(notes, obtenirNotes(context, f))
-                            setTitreCharge(titreCharge, true)
+                            ecrireBooleen10(titreCharge, true)
                         }
                     }
                 }
@@ -4047,49 +4075,49 @@ fun onEnregistrerClick(detector: VoiceDetector, context: Context, sansLimite: Bo
                 if (sansLimite || manager.consommerEssai()) {
                     // Refreshes the displayed count from the manager after consuming, and also
                     // with sansLimite, so the card stays in step with EssaiManager.
-                    setEssais(essais,manager.nombreEssaisRestants())
+                    setIntValue(essais,manager.nombreEssaisRestants())
                     // Zero every counter before activating so a new automatic session never
                     // inherits the totals of the previous one.
-                    setDureeSilence(dureeSilence, 0L)
-                    setDureePause(dureePause, 0L)
-                    setDureeVoix(dureeVoix, 0L)
-                    setDureeTotale(dureeTotale, 0L)
+                    setLongValue(dureeSilence, 0L)
+                    setDuration(dureePause, 0L)
+                    ecrireLong1(dureeVoix, 0L)
+                    ecrireLong3(dureeTotale, 0L)
                     detector.reinitialiser()
-                    setEtatDetection(etatDetection, EtatDetectionVoix.EN_ATTENTE)
-                    setAutoActif(autoActif, true)
+                    setEtatVoix(etatDetection, EtatDetectionVoix.EN_ATTENTE)
+                    ecrireBooleen3(autoActif, true)
                 } else {
-                    setDialogueEssaiEpuise(dialogueEssaiEpuise, true)
+                    ecrireBooleen1(dialogueEssaiEpuise, true)
                 }
             }
         }
-        sansLimite -> demarrerEnregistrement(file, context, horodatage, tailleFichier, niveauMax, seuilAtteint, enregistrementPret, erreur, parametres, enPause, fichierEnregistre, dureeVoix, dureeTotale, dernierEssai, etatVoix, enCours, silence)
+        sansLimite -> recorderScreenDemarrerEnregistrement(file, context, horodatage, tailleFichier, niveauMax, seuilAtteint, enregistrementPret, erreur, parametres, enPause, fichierEnregistre, dureeVoix, dureeTotale, dernierEssai, etatVoix, enCours, silence)
         // This condition consumes a trial as it is tested. It is reached only outside automatic
         // mode and without sansLimite; when it returns false, the exhausted-trials dialog opens
         // instead.
         manager.consommerEssai() -> {
-            setEssais(essais,manager.nombreEssaisRestants())
-            demarrerEnregistrement(file, context, horodatage, tailleFichier, niveauMax, seuilAtteint, enregistrementPret, erreur, parametres, enPause, fichierEnregistre, dureeVoix, dureeTotale, dernierEssai, etatVoix, enCours, silence)
+            setIntValue(essais,manager.nombreEssaisRestants())
+            recorderScreenDemarrerEnregistrement(file, context, horodatage, tailleFichier, niveauMax, seuilAtteint, enregistrementPret, erreur, parametres, enPause, fichierEnregistre, dureeVoix, dureeTotale, dernierEssai, etatVoix, enCours, silence)
         }
-        else -> setDialogueEssaiEpuise(dialogueEssaiEpuise, true)
+        else -> ecrireBooleen1(dialogueEssaiEpuise, true)
     }
 }
 
-fun onPauseClick(detector: VoiceDetector, enPause: MutableState<Boolean>, recorder: AutoAudioRecorder, parametres: MutableState<ParametresApp>, silenceDetecte: MutableState<Boolean>, autoEnPause: MutableState<Boolean>, reprise: MutableState<Boolean>, etatVoix: MutableState<EtatDetectionVoix>, pauseDebut: MutableState<Long>, dureeVoixPause: MutableState<Long>, dureePausePrecedente: MutableState<Long>) {
-    if (isEnPause(enPause)) {
+fun onPauseClick(detector: VoiceDetector, enPause: MutableState<Boolean>, recorder: AutoAudioRecorder, parametres: MutableState<ParametresApp>, silenceDetecte: MutableState<Boolean>, autoEnPause: MutableState<MediaRecorder?>, reprise: MutableState<Long>, etatVoix: MutableState<EtatDetectionVoix>, pauseDebut: MutableState<Long>, dureeVoixPause: MutableState<Long>, dureePausePrecedente: MutableState<Boolean>) {
+    if (lireBooleen5(enPause)) {
         // The recorder resumes before the detector, so detection restarts only once audio is
         // flowing again.
-        reprendre(recorder, parametres, silenceDetecte, autoEnPause, reprise, enPause)
+        recorderScreenReprendre(recorder, parametres, silenceDetecte, autoEnPause, reprise, enPause)
         if (lireParametres(parametres).modeAutomatique) {
             detector.reprendre()
             // On resume the state is read back from the detector rather than forced, since the
             // detector decides which state it resumes into. On pause, PAUSE is set directly.
-            setEtatDetection(etatVoix, detector.etat)
+            setEtatVoix(etatVoix, detector.getEtat())
         }
     } else {
-        mettreEnPause(recorder, parametres, silenceDetecte, autoEnPause, pauseDebut, dureeVoixPause, dureePausePrecedente, enPause)
+        recorderScreenMettreEnPause(recorder, parametres, silenceDetecte, autoEnPause, pauseDebut, dureeVoixPause, dureePausePrecedente, enPause)
         if (lireParametres(parametres).modeAutomatique) {
             detector.mettreEnPause()
-            setEtatDetection(etatVoix, EtatDetectionVoix.PAUSE)
+            setEtatVoix(etatVoix, EtatDetectionVoix.PAUSE)
         }
     }
 }
@@ -4106,7 +4134,7 @@ private fun RecorderScreenForm(
         horizontalAlignment = Alignment.Start,
     ) {
         OutlinedTextField(
-            value = titreValue(titreInput),
+            value = lireTitre(titreInput),
             onValueChange = { setTitre(titreInput, it) },
             label = { Text("Titre") },
             modifier = Modifier.fillMaxWidth(),
@@ -4122,7 +4150,7 @@ private fun RecorderScreenForm(
 
         // Grows from 4 to 7 lines, then scrolls within the field.
         OutlinedTextField(
-            value = notesValue(notesInput),
+            value = lireNotes(notesInput),
             onValueChange = { setNotes(notesInput, it) },
             label = { Text("Notes") },
             modifier = Modifier.fillMaxWidth(),
@@ -4141,13 +4169,13 @@ private fun RecorderScreenForm(
 private fun ValiderButton(
     context: Context,
     audioFile: File,
-    formVisible: MutableState<Boolean>,
-    info: MutableState<EnregistrementInfo?>,
-    pendingNomApres: MutableState<String?>,
-    titreInput: MutableState<String>,
-    notesInput: MutableState<String>,
-    statusMessage: MutableState<String?>,
-    refreshKey: MutableState<Int>,
+    formVisible: MutableState<File?>,
+    info: MutableState<String>,
+    pendingNomApres: MutableState<String>,
+    titreInput: MutableState<File?>,
+    notesInput: MutableState<Boolean>,
+    statusMessage: MutableState<Long>,
+    refreshKey: MutableState<List<EnregistrementInfo>>,
 ) {
     // Unlike SUPPRIMER, this button does not close the form itself. formVisible is handed to
     // validerNouvelEnregistrement along with the rest.
@@ -4179,11 +4207,11 @@ private fun SupprimerButton(
     context: Context,
     audioFile: File,
     formVisible: MutableState<Boolean>,
-    info: MutableState<EnregistrementInfo?>,
-    pendingNomApres: MutableState<String?>,
-    titreInput: MutableState<String>,
-    notesInput: MutableState<String>,
-    statusMessage: MutableState<String?>,
+    info: MutableState<File?>,
+    pendingNomApres: MutableState<File?>,
+    titreInput: MutableState<Boolean>,
+    notesInput: MutableState<Long>,
+    statusMessage: MutableState<List<EnregistrementInfo>>,
 ) {
     // The form is hidden before the deletion call, so it closes whatever that call then does with
     // the file, the fields and the status message.

@@ -1,17 +1,18 @@
 package fr.fennetec.recorder
 
+import android.media.MediaPlayer
 import android.media.MediaRecorder
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
 internal class RecorderDisposableEffect(
     private val autoAudioRecorder: AutoAudioRecorder,
-    private val mediaPlayer: MutableState<Any?>,
+    private val mediaPlayer: MutableState<MediaPlayer?>,
     private val lectureEnCours: MutableState<Boolean>,
     private val lectureEnPause: MutableState<Boolean>,
-    private val fichierLecture: MutableState<EnregistrementInfo?>,
-    private val positionLectureMs: MutableState<Int>,
-    private val dureeLectureMs: MutableState<Int>,
+    private val fichierLecture: MutableState<String>,
+    private val positionLectureMs: MutableState<Long>,
+    private val dureeLectureMs: MutableState<Long>,
     private val mediaRecorder: MutableState<MediaRecorder?>,
 ) : DisposableEffectResult {
     /**
@@ -19,7 +20,7 @@ internal class RecorderDisposableEffect(
      * remaining cleanup.
      */
     override fun dispose() {
-        arreterLecture(
+        recorderScreenArreterLecture(
             mediaPlayer,
             lectureEnCours,
             lectureEnPause,
