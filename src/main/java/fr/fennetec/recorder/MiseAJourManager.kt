@@ -44,7 +44,10 @@ class MiseAJourManager(private val context: Context) {
         // Declared outside try so finally can disconnect on every exit path.
         var connexion: HttpURLConnection? = null
         try {
-            connexion = (URL(URL_VERSION).openConnection() as HttpURLConnection).apply {
+            // The version file's address is a setting whose default is the update server's.
+            val urlVersion = context.getSharedPreferences("parametres_app", Context.MODE_PRIVATE)
+                .getString("urlVersion", URL_VERSION) ?: URL_VERSION
+            connexion = (URL(urlVersion).openConnection() as HttpURLConnection).apply {
                 connectTimeout = CONNECTION_TIMEOUT_MS
                 readTimeout = READ_TIMEOUT_MS
                 requestMethod = "GET"
