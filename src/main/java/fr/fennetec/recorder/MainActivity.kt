@@ -1457,7 +1457,10 @@ fun RecorderScreen(applicationActivee: Boolean, onDemanderActivation: () -> Unit
     // Details of one recording. Closing it stops any playback.
     enregistrementSelectionne?.let { info ->
         AlertDialog(
-            onDismissRequest = { enregistrementSelectionne = null },
+            onDismissRequest = {
+                arreterLecture()
+                enregistrementSelectionne = null
+            },
             confirmButton = {
                 TextButton(onClick = {
                     arreterLecture()

@@ -17,8 +17,12 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
+// A phone-sized screen: the activation screen does not scroll, and its last buttons lie below
+// Robolectric's default 470 dp.
 @RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w411dp-h891dp")
 class ActivationTest {
     @get:Rule
     val regle = createAndroidComposeRule<MainActivity>()
