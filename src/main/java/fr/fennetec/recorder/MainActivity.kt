@@ -2062,7 +2062,6 @@ fun LazyListScope.recorderList(
 
 @Composable
 internal fun LazyItemScope.recorderScreenLambda247ItemContent(list: List<EnregistrementInfo>, selectedPaths: MutableState<Set<String>>, state13: MutableState<EnregistrementInfo?>, index: Int) {
-    val item = list[index]
     EnregistrementItemContent(list, selectedPaths, state13)(this, index)
 }
 
