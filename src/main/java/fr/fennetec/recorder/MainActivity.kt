@@ -139,7 +139,7 @@ class MainActivity : ComponentActivity() {
 
                             // The callback sets activated, clears trialStarted and closes this
                             // view, so the next composition falls to `else` and shows
-                            // RecorderScreen with isActivated true.
+                            // RecorderScreen with applicationActivee true.
                             ActivationScreen(
                                 onActivationValidee = {
                                     activated.value = true
@@ -183,7 +183,7 @@ class MainActivity : ComponentActivity() {
                             Spacer(modifier = Modifier.height(12.dp))
 
                             // Starting the trial only sets the flag; the screen changes to the
-                            // recorder with isActivated false.
+                            // recorder with applicationActivee false.
                             OutlinedButton(
                                 onClick = { trialStarted.value = true },
                                 modifier = Modifier.fillMaxWidth()
