@@ -1051,7 +1051,10 @@ fun RecorderScreen(applicationActivee: Boolean, onDemanderActivation: () -> Unit
                                 // output, prepare, start. Setting the encoder before the format
                                 // throws.
                                 nouveauRecorder.setAudioSource(MediaRecorder.AudioSource.MIC)
-                                obtenirDeviceAudio(context, parametres.entreeAudioId)?.let { nouveauRecorder.setPreferredDevice(it) }
+                                // setPreferredDevice exists only from API 28. Below that, the default input is used.
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                                    obtenirDeviceAudio(context, parametres.entreeAudioId)?.let { nouveauRecorder.setPreferredDevice(it) }
+                                }
                                 nouveauRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
                                 nouveauRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
                                 nouveauRecorder.setOutputFile(fichier.absolutePath)
