@@ -27,6 +27,8 @@ class AutoAudioRecorder {
     private var preRollSamples = ShortArray(0)
     private var preRollWriteIndex = 0
     private var preRollFilled = false
+    // Samples heard since the pause began; resuming replays no more than these.
+    private var pausedSamples = 0
 
     @Volatile
     private var monitoring = false
@@ -131,7 +133,15 @@ class AutoAudioRecorder {
                 synchronized(lock) {
                     addToPreRoll(buffer, read)
                     if (recording && !paused) {
-                        writeSamples(buffer, read)
+                        try {
+                            writeSamples(buffer, read)
+                        } catch (_: Exception) {
+                            // A failed write, e.g. on a full disk, ends the recording with what
+                            // is already written.
+                            stopRecording()
+                        }
+                    } else if (paused) {
+                        pausedSamples += read
                     }
                 }
             }
@@ -180,6 +190,7 @@ class AutoAudioRecorder {
 
     fun pauseRecording() {
         synchronized(lock) {
+            if (recording && !paused) pausedSamples = 0
             if (recording) paused = true
         }
     }
@@ -188,11 +199,16 @@ class AutoAudioRecorder {
         synchronized(lock) {
             if (recording) {
                 // Writes the newest seconds of pre-roll captured during the pause, limited by the
-                // buffer size.
+                // buffer size and by the samples heard since the pause began.
                 if (paused && preRollSeconds > 0f) {
-                    val preRoll = snapshotRecentPreRoll(preRollSeconds)
+                    val preRoll = snapshotRecentPreRoll(preRollSeconds).takeLast(pausedSamples)
+                        .toShortArray()
                     if (preRoll.isNotEmpty()) {
-                        writeSamples(preRoll, preRoll.size)
+                        try {
+                            writeSamples(preRoll, preRoll.size)
+                        } catch (_: Exception) {
+                            stopRecording()
+                        }
                     }
                 }
                 paused = false

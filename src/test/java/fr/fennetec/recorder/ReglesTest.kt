@@ -13,6 +13,7 @@ import fr.fennetec.recorder.EtatDetectionVoix.PAUSE
 import fr.fennetec.recorder.EtatDetectionVoix.PAUSE_SILENCE
 import fr.fennetec.recorder.EtatDetectionVoix.SILENCE_DETECTE
 import java.io.File
+import java.io.RandomAccessFile
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -101,9 +102,43 @@ class ReglesTest {
         // Resuming with 0.05 s replays the newest 2205 samples heard during the pause.
         r.resumeRecording(0.05f)
         micro.envoyer(6, 1000)
+        // A pause shorter than that replays only what it heard, not audio already written.
+        r.pauseRecording()
+        micro.envoyer(7, 1000)
+        r.resumeRecording(0.05f)
         assertEquals(fichier, r.stopRecording())
         r.stopMonitoring()
-        assertEquals(listOf(1 to 1410, 2 to 3000, 3 to 3000, 5 to 2205, 6 to 1000), lireWav(fichier))
+        assertEquals(listOf(1 to 1410, 2 to 3000, 3 to 3000, 5 to 2205, 6 to 1000, 7 to 1000), lireWav(fichier))
+    }
+
+    @Test
+    fun enregistreurDisquePlein() {
+        val micro = Micro()
+        ShadowAudioRecord.setSource(micro)
+        val dossier = ApplicationProvider.getApplicationContext<android.app.Application>().filesDir
+        val r = AutoAudioRecorder()
+        // From here on every write to the open recording fails with "No space left on device".
+        val champ = AutoAudioRecorder::class.java.getDeclaredField("wavFile").apply { isAccessible = true }
+        fun disquePlein() {
+            (champ.get(r) as RandomAccessFile).close()
+            champ.set(r, RandomAccessFile("/dev/full", "rw"))
+        }
+        r.startMonitoring(0.1f, null) { }
+        assertTrue(r.startRecording(File(dossier, "a.wav")))
+        disquePlein()
+        // The capture thread ends the recording and goes on monitoring.
+        micro.envoyer(1)
+        assertFalse(r.isRecording())
+        micro.envoyer(2)
+        // The same when resuming writes the pause's audio.
+        assertTrue(r.startRecording(File(dossier, "b.wav")))
+        r.pauseRecording()
+        micro.envoyer(3)
+        disquePlein()
+        r.resumeRecording(0.05f)
+        assertFalse(r.isRecording())
+        micro.envoyer(4)
+        r.stopMonitoring()
     }
 
     @Test
