@@ -33,11 +33,13 @@ class VoiceDetector {
         val now = System.currentTimeMillis()
 
         // Both manual pause time and silence-pause time go into dureePauseCumulee, so neither
-        // counts toward the maximum duration.
-        debutPause?.let { dureePauseCumulee += (now - it) }
+        // counts toward the maximum duration. A manual pause taken during a silence pause lies
+        // within it and is counted once.
+        if (debutPauseSilence == null) debutPause?.let { dureePauseCumulee += (now - it) }
         debutPause = null
         enPause = false
         debutSilence = null
+        debutSousSeuilStable = null
         pauseSilenceActive = false
         debutPauseSilence?.let { dureePauseCumulee += (now - it) }
         debutPauseSilence = null
