@@ -38,6 +38,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.log10
 import kotlin.math.sqrt
 
@@ -168,7 +169,7 @@ fun SettingsScreen(
         )
 
         var audioRecord: AudioRecord? = null
-        var mesureEnCours = false
+        val mesureEnCours = AtomicBoolean(false)
 
         val permissionMicroOk = ContextCompat.checkSelfPermission(
             context,
@@ -197,7 +198,7 @@ fun SettingsScreen(
                 }
 
                 audioRecord?.startRecording()
-                mesureEnCours = true
+                mesureEnCours.set(true)
 
                 // Mesure continue du niveau micro (RMS converti en dB, borné entre -60 et 0)
                 Thread {
@@ -205,7 +206,7 @@ fun SettingsScreen(
                     // many mono samples.
                     val buffer = ShortArray(bufferSize)
 
-                    while (mesureEnCours) {
+                    while (mesureEnCours.get()) {
                         val lecture = audioRecord?.read(buffer, 0, buffer.size) ?: 0
 
                         // read returns a negative error code on failure; only a positive count is
@@ -248,7 +249,7 @@ fun SettingsScreen(
         // Clearing the flag ends the reading loop. Capture is then stopped and released whenever
         // the key changes or the screen leaves composition.
         onDispose {
-            mesureEnCours = false
+            mesureEnCours.set(false)
 
             // stop can throw if the recorder never started; the error is ignored so that release
             // below still runs.
