@@ -201,8 +201,7 @@ class AutoAudioRecorder {
                 // Writes the newest seconds of pre-roll captured during the pause, limited by the
                 // buffer size and by the samples heard since the pause began.
                 if (paused && preRollSeconds > 0f) {
-                    val preRoll = snapshotRecentPreRoll(preRollSeconds).takeLast(pausedSamples)
-                        .toShortArray()
+                    val preRoll = snapshotRecentPreRoll(preRollSeconds)
                     if (preRoll.isNotEmpty()) {
                         try {
                             writeSamples(preRoll, preRoll.size)
@@ -317,7 +316,7 @@ class AutoAudioRecorder {
         if (source.isEmpty()) return source
 
         val requestedSamples = (sampleRate * seconds.coerceAtLeast(0f)).toInt()
-        val resultSize = minOf(requestedSamples, source.size)
+        val resultSize = minOf(requestedSamples, source.size, pausedSamples)
         if (resultSize <= 0) return ShortArray(0)
 
         // Keeps the newest samples, which sit at the end.
