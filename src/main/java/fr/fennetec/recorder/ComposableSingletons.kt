@@ -21,15 +21,15 @@ internal object ComposableSingletons {
      * receiving it sees an unchanged argument across recompositions. RowScope members match button
      * content slots; plain members match dialog title and text slots.
      */
-    internal val `lambda$-890706485`: @Composable RowScope.() -> Unit = {
+    internal val boutonRetourModeEssai: @Composable RowScope.() -> Unit = {
         Text("← Retour au mode essai")
     }
 
-    internal val `lambda$-1588921081`: @Composable RowScope.() -> Unit = {
+    internal val boutonActiverApplicationIntro: @Composable RowScope.() -> Unit = {
         Text("Activer l'application")
     }
 
-    internal val `lambda$-980322935`: @Composable RowScope.() -> Unit = {
+    internal val boutonContinuerModeEssai: @Composable RowScope.() -> Unit = {
         Text("Continuer en mode essai")
     }
 
@@ -37,11 +37,11 @@ internal object ComposableSingletons {
      * This "OK" is a separate instance from the other "OK" label below, so rewording one leaves
      * the other unchanged.
      */
-    internal val `lambda$256793923`: @Composable RowScope.() -> Unit = {
+    internal val boutonOkEssaisEpuises: @Composable RowScope.() -> Unit = {
         Text("OK")
     }
 
-    internal val `lambda$-1717382966`: @Composable () -> Unit = {
+    internal val titreDialogueEssaisEpuises: @Composable () -> Unit = {
         Text("Version d'essai")
     }
 
@@ -50,15 +50,15 @@ internal object ComposableSingletons {
      * changing the trial count or duration leaves this message unchanged. The double newline
      * leaves a blank line between the two paragraphs.
      */
-    internal val `lambda$674124235`: @Composable () -> Unit = {
+    internal val texteDialogueEssaisEpuises: @Composable () -> Unit = {
         Text("Vous avez utilisé vos 3 essais de 3 minutes pour aujourd'hui.\n\nPour continuer, vous pouvez activer FenneTec Recorder ou revenir demain.")
     }
 
-    internal val `lambda$242543778`: @Composable RowScope.() -> Unit = {
+    internal val boutonOkDureeMaximale: @Composable RowScope.() -> Unit = {
         Text("OK")
     }
 
-    internal val `lambda$-1731633111`: @Composable () -> Unit = {
+    internal val titreDialogueDureeMaximale: @Composable () -> Unit = {
         Text("Durée maximale atteinte")
     }
 
@@ -66,45 +66,45 @@ internal object ComposableSingletons {
      * The 3-minute figure is literal here too and must be edited by hand to stay in step with the
      * message about daily trials.
      */
-    internal val `lambda$659874090`: @Composable () -> Unit = {
+    internal val texteDialogueDureeMaximale: @Composable () -> Unit = {
         Text("Vous avez atteint la limite de 3 minutes d'enregistrement pour cet essai.\n\nVous pouvez effectuer un nouvel essai s'il vous en reste aujourd'hui.")
     }
 
-    internal val `lambda$2025006513`: @Composable RowScope.() -> Unit = {
+    internal val boutonTelecharger: @Composable RowScope.() -> Unit = {
         Text("Télécharger")
     }
 
-    internal val `lambda$-1664186001`: @Composable RowScope.() -> Unit = {
+    internal val boutonPlusTard: @Composable RowScope.() -> Unit = {
         Text("Plus tard")
     }
 
-    internal val `lambda$-356579766`: @Composable () -> Unit = {
+    internal val titreDialogueMiseAJour: @Composable () -> Unit = {
         Text("Mise à jour disponible")
     }
 
-    internal val `lambda$1478482355`: @Composable RowScope.() -> Unit = {
+    internal val boutonActiverApplicationCarte: @Composable RowScope.() -> Unit = {
         Text("Activer l'application")
     }
 
-    internal val `lambda$-309094301`: @Composable RowScope.() -> Unit = {
+    internal val boutonTerminer: @Composable RowScope.() -> Unit = {
         Text("Terminer")
     }
 
-    internal val `lambda$2135712340`: @Composable RowScope.() -> Unit = {
+    internal val boutonMesEnregistrements: @Composable RowScope.() -> Unit = {
         Text(
             text = "📁 Mes enregistrements",
             fontSize = 18.sp
         )
     }
 
-    internal val `lambda$-1502239491`: @Composable RowScope.() -> Unit = {
+    internal val boutonParametres: @Composable RowScope.() -> Unit = {
         Text(
             text = "⚙ Paramètres",
             fontSize = 18.sp
         )
     }
 
-    internal val `lambda$1135721564`: @Composable RowScope.() -> Unit = {
+    internal val boutonQuitterApplication: @Composable RowScope.() -> Unit = {
         Text(
             text = "Quitter l'application",
             fontSize = 18.sp
@@ -115,7 +115,7 @@ internal object ComposableSingletons {
      * fillMaxWidth lets the bold header take the whole row width inside its list item rather than
      * only the width of its text.
      */
-    internal val `lambda$603252582`: @Composable LazyItemScope.() -> Unit = {
+    internal val enteteMesEnregistrements: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "Mes enregistrements",
             fontSize = 26.sp,
@@ -124,14 +124,14 @@ internal object ComposableSingletons {
         )
     }
 
-    internal val `lambda$1461992735`: @Composable RowScope.() -> Unit = {
+    internal val boutonRetourEnregistreur: @Composable RowScope.() -> Unit = {
         Text(
             text = "←  Retour à l'enregistreur",
             fontSize = 17.sp
         )
     }
 
-    internal val `lambda$-14299970`: @Composable RowScope.() -> Unit = {
+    internal val boutonToutSelectionner: @Composable RowScope.() -> Unit = {
         Text("Tout sélectionner")
     }
 
@@ -139,37 +139,37 @@ internal object ComposableSingletons {
      * "Annuler" exists as several separate members, each tied to its own dialog or screen; edit
      * every one of them to reword the label everywhere.
      */
-    internal val `lambda$-780438297`: @Composable RowScope.() -> Unit = {
+    internal val boutonAnnulerSelection: @Composable RowScope.() -> Unit = {
         Text("Annuler")
     }
 
     /**
      * The smaller 12 sp size sets this hint apart from the 18 sp and 17 sp action labels above it.
      */
-    internal val `lambda$832439618`: @Composable LazyItemScope.() -> Unit = {
+    internal val aideSelectionMultiple: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "Appui long sur un enregistrement pour en sélectionner plusieurs",
             fontSize = 12.sp
         )
     }
 
-    internal val `lambda$-1532805292`: @Composable () -> Unit = {
+    internal val libelleRecherche: @Composable () -> Unit = {
         Text("Rechercher")
     }
 
-    internal val `lambda$443166934`: @Composable () -> Unit = {
+    internal val libelleFiltreTous: @Composable () -> Unit = {
         Text("Tous")
     }
 
-    internal val `lambda$952843391`: @Composable () -> Unit = {
+    internal val libelleFiltreAvecTitre: @Composable () -> Unit = {
         Text("Avec titre")
     }
 
-    internal val `lambda$1437480222`: @Composable () -> Unit = {
+    internal val libelleFiltreSansTitre: @Composable () -> Unit = {
         Text("Sans titre")
     }
 
-    internal val `lambda$528464748`: @Composable LazyItemScope.() -> Unit = {
+    internal val enteteFiltreDate: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "Filtrer par date",
             fontSize = 14.sp,
@@ -177,70 +177,70 @@ internal object ComposableSingletons {
         )
     }
 
-    internal val `lambda$-1830265225`: @Composable RowScope.() -> Unit = {
+    internal val boutonEffacerFiltreDate: @Composable RowScope.() -> Unit = {
         Text("Effacer le filtre de date")
     }
 
-    internal val `lambda$-812521485`: @Composable LazyItemScope.() -> Unit = {
+    internal val texteAucunEnregistrement: @Composable LazyItemScope.() -> Unit = {
         Text("Aucun enregistrement")
     }
 
     /**
      * This list item holds no text, only a fixed 20 dp vertical gap.
      */
-    internal val `lambda$1098736554`: @Composable LazyItemScope.() -> Unit = {
+    internal val espaceFinListe: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(20.dp))
     }
 
-    internal val `lambda$199793343`: @Composable RowScope.() -> Unit = {
+    internal val boutonConfirmerSuppressionSelection: @Composable RowScope.() -> Unit = {
         Text("Supprimer")
     }
 
-    internal val `lambda$687840449`: @Composable RowScope.() -> Unit = {
+    internal val boutonAnnulerSuppressionSelection: @Composable RowScope.() -> Unit = {
         Text("Annuler")
     }
 
-    internal val `lambda$-1774383546`: @Composable () -> Unit = {
+    internal val titreDialogueSuppressionSelection: @Composable () -> Unit = {
         Text("Supprimer les enregistrements")
     }
 
-    internal val `lambda$185543198`: @Composable RowScope.() -> Unit = {
+    internal val boutonEnregistrerValidation: @Composable RowScope.() -> Unit = {
         Text("Enregistrer")
     }
 
-    internal val `lambda$673590304`: @Composable RowScope.() -> Unit = {
+    internal val boutonSupprimerValidation: @Composable RowScope.() -> Unit = {
         Text("Supprimer")
     }
 
-    internal val `lambda$-1788633691`: @Composable () -> Unit = {
+    internal val titreDialogueValidation: @Composable () -> Unit = {
         Text("Enregistrer le dictaphone")
     }
 
-    internal val `lambda$686331190`: @Composable () -> Unit = {
+    internal val libelleTitreValidation: @Composable () -> Unit = {
         Text("Titre")
     }
 
-    internal val `lambda$-522163060`: @Composable RowScope.() -> Unit = {
+    internal val boutonDicterTitreValidation: @Composable RowScope.() -> Unit = {
         Text("🎤 Dicter le titre")
     }
 
-    internal val `lambda$-1266514131`: @Composable () -> Unit = {
+    internal val libelleNotesValidation: @Composable () -> Unit = {
         Text("Notes")
     }
 
-    internal val `lambda$1306648835`: @Composable RowScope.() -> Unit = {
+    internal val boutonDicterNotesValidation: @Composable RowScope.() -> Unit = {
         Text("🎤 Dicter les notes")
     }
 
-    internal val `lambda$171293053`: @Composable RowScope.() -> Unit = {
+    internal val boutonConfirmerAbandon: @Composable RowScope.() -> Unit = {
         Text("Supprimer")
     }
 
-    internal val `lambda$659340159`: @Composable RowScope.() -> Unit = {
+    internal val boutonAnnulerAbandon: @Composable RowScope.() -> Unit = {
         Text("Annuler")
     }
 
-    internal val `lambda$-1802883836`: @Composable () -> Unit = {
+    internal val titreDialogueAbandon: @Composable () -> Unit = {
         Text("Supprimer l'enregistrement")
     }
 
@@ -248,67 +248,67 @@ internal object ComposableSingletons {
      * This confirmation differs from the later one, which adds "définitivement"; the two texts are
      * kept apart and are not shared.
      */
-    internal val `lambda$588623365`: @Composable () -> Unit = {
+    internal val texteDialogueAbandon: @Composable () -> Unit = {
         Text("Voulez-vous vraiment supprimer cet enregistrement ?")
     }
 
-    internal val `lambda$1075951621`: @Composable RowScope.() -> Unit = {
+    internal val boutonFermerDetails: @Composable RowScope.() -> Unit = {
         Text("Fermer")
     }
 
-    internal val `lambda$2093487345`: @Composable RowScope.() -> Unit = {
+    internal val boutonStopLecture: @Composable RowScope.() -> Unit = {
         Text("■ Stop")
     }
 
-    internal val `lambda$-1095644267`: @Composable RowScope.() -> Unit = {
+    internal val boutonModifier: @Composable RowScope.() -> Unit = {
         Text("✏ Modifier")
     }
 
-    internal val `lambda$793175486`: @Composable RowScope.() -> Unit = {
+    internal val boutonPartager: @Composable RowScope.() -> Unit = {
         Text("↗ Partager")
     }
 
-    internal val `lambda$226263453`: @Composable RowScope.() -> Unit = {
+    internal val boutonSupprimerDetails: @Composable RowScope.() -> Unit = {
         Text("Supprimer")
     }
 
-    internal val `lambda$157042908`: @Composable RowScope.() -> Unit = {
+    internal val boutonEnregistrerModification: @Composable RowScope.() -> Unit = {
         Text("Enregistrer")
     }
 
-    internal val `lambda$645090014`: @Composable RowScope.() -> Unit = {
+    internal val boutonAnnulerModification: @Composable RowScope.() -> Unit = {
         Text("Annuler")
     }
 
-    internal val `lambda$-1817133981`: @Composable () -> Unit = {
+    internal val titreDialogueModification: @Composable () -> Unit = {
         Text("Modifier l'enregistrement")
     }
 
-    internal val `lambda$657830900`: @Composable () -> Unit = {
+    internal val libelleTitreModification: @Composable () -> Unit = {
         Text("Titre")
     }
 
-    internal val `lambda$-550663350`: @Composable RowScope.() -> Unit = {
+    internal val boutonDicterTitreModification: @Composable RowScope.() -> Unit = {
         Text("🎤 Dicter le titre")
     }
 
-    internal val `lambda$-1295014421`: @Composable () -> Unit = {
+    internal val libelleNotesModification: @Composable () -> Unit = {
         Text("Notes")
     }
 
-    internal val `lambda$1278148545`: @Composable RowScope.() -> Unit = {
+    internal val boutonDicterNotesModification: @Composable RowScope.() -> Unit = {
         Text("🎤 Dicter les notes")
     }
 
-    internal val `lambda$142792763`: @Composable RowScope.() -> Unit = {
+    internal val boutonConfirmerSuppression: @Composable RowScope.() -> Unit = {
         Text("Supprimer")
     }
 
-    internal val `lambda$630839869`: @Composable RowScope.() -> Unit = {
+    internal val boutonAnnulerSuppression: @Composable RowScope.() -> Unit = {
         Text("Annuler")
     }
 
-    internal val `lambda$-1831384126`: @Composable () -> Unit = {
+    internal val titreDialogueSuppression: @Composable () -> Unit = {
         Text("Supprimer l'enregistrement")
     }
 
@@ -316,7 +316,7 @@ internal object ComposableSingletons {
      * Paired with the "Supprimer l'enregistrement" title just above; keep both in step if the
      * deletion wording changes.
      */
-    internal val `lambda$560123075`: @Composable () -> Unit = {
+    internal val texteDialogueSuppression: @Composable () -> Unit = {
         Text("Voulez-vous vraiment supprimer définitivement cet enregistrement ?")
     }
 }

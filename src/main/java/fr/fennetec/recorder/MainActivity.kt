@@ -134,7 +134,7 @@ class MainActivity : ComponentActivity() {
                             TextButton(
                                 onClick = { showActivation.value = false }
                             ) {
-                                ComposableSingletons.`lambda$-890706485`(this)
+                                ComposableSingletons.boutonRetourModeEssai(this)
                             }
 
                             // The callback sets activated, clears trialStarted and closes this
@@ -177,7 +177,7 @@ class MainActivity : ComponentActivity() {
                                 onClick = { showActivation.value = true },
                                 modifier = Modifier.fillMaxWidth()
                             ) {
-                                ComposableSingletons.`lambda$-1588921081`(this)
+                                ComposableSingletons.boutonActiverApplicationIntro(this)
                             }
 
                             Spacer(modifier = Modifier.height(12.dp))
@@ -188,7 +188,7 @@ class MainActivity : ComponentActivity() {
                                 onClick = { trialStarted.value = true },
                                 modifier = Modifier.fillMaxWidth()
                             ) {
-                                ComposableSingletons.`lambda$-980322935`(this)
+                                ComposableSingletons.boutonContinuerModeEssai(this)
                             }
                         }
                     }
@@ -1536,7 +1536,7 @@ fun RecorderScreen(applicationActivee: Boolean, onDemanderActivation: () -> Unit
                         }
                     }
                     OutlinedButton(onClick = { partagerClick(info, context) }) {
-                        ComposableSingletons.`lambda$793175486`(this)
+                        ComposableSingletons.boutonPartager(this)
                     }
                 }
             }
@@ -1982,7 +1982,7 @@ fun LazyListScope.recorderList(
     state8: MutableState<Boolean>, state9: MutableState<String>, state10: MutableState<FiltreListe>, context: Context,
     state11: MutableState<Long?>, state12: MutableState<Long?>, state13: MutableState<EnregistrementInfo?>
 ) {
-    item { ComposableSingletons.`lambda$603252582`(this) }
+    item { ComposableSingletons.enteteMesEnregistrements(this) }
     item {
         Button(
             onClick = remember(screen) {
@@ -1997,7 +1997,7 @@ fun LazyListScope.recorderList(
             modifier = Modifier
                 .fillMaxWidth()
                 .height(52.dp)
-        ) { ComposableSingletons.`lambda$1461992735`(this) }
+        ) { ComposableSingletons.boutonRetourEnregistreur(this) }
     }
     // A non-empty selection replaces the single item below with a count, bulk select/clear buttons
     // and the selection action row.
@@ -2026,29 +2026,29 @@ fun LazyListScope.recorderList(
                         }
                     },
                     modifier = Modifier.weight(1f)
-                ) { ComposableSingletons.`lambda$-14299970`(this) }
+                ) { ComposableSingletons.boutonToutSelectionner(this) }
                 OutlinedButton(
                     onClick = remember { { setSelection(selectedPaths, emptySet()) } },
                     modifier = Modifier.weight(1f)
-                ) { ComposableSingletons.`lambda$-780438297`(this) }
+                ) { ComposableSingletons.boutonAnnulerSelection(this) }
             }
         }
         item { deleteSelectionButton(state8, selectedPaths) }
     } else {
-        item { ComposableSingletons.`lambda$832439618`(this) }
+        item { ComposableSingletons.aideSelectionMultiple(this) }
     }
     item { searchField(state9) }
     item { filtreChips(state10) }
-    item { ComposableSingletons.`lambda$528464748`(this) }
+    item { ComposableSingletons.enteteFiltreDate(this) }
     item {
         dateButtons(context, state11, state12)
     }
     // This extra item appears only while at least one of the two values is set.
     if (lireLongOptionnel1(state11) != null || lireLongOptionnel2(state12) != null) {
-        item { BoutonReinitialiserDates(state11, state12, ComposableSingletons.`lambda$-1830265225`) }
+        item { BoutonReinitialiserDates(state11, state12, ComposableSingletons.boutonEffacerFiltreDate) }
     }
     // An empty list gets one placeholder item, so items() is never called with a count of zero.
-    if (list.isEmpty()) item { ComposableSingletons.`lambda$-812521485`(this) }
+    if (list.isEmpty()) item { ComposableSingletons.texteAucunEnregistrement(this) }
     else items(
         count = list.size,
         key = { cheminFichier(list[it]) }
@@ -2060,7 +2060,7 @@ fun LazyListScope.recorderList(
             index = index
         )
     }
-    item { ComposableSingletons.`lambda$1098736554`(this) }
+    item { ComposableSingletons.espaceFinListe(this) }
 }
 
 @Composable
