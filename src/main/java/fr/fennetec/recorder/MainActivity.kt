@@ -2053,10 +2053,10 @@ fun LazyListScope.recorderList(
         count = list.size,
         key = { cheminFichier(list[it]) }
     ) { index ->
-        recorderScreenLambda247ItemContent(
+        recorderScreenElementListe(
             list = list,
             selectedPaths = selectedPaths,
-            state13 = state13,
+            enregistrementSelectionne = state13,
             index = index
         )
     }
@@ -2064,8 +2064,8 @@ fun LazyListScope.recorderList(
 }
 
 @Composable
-internal fun LazyItemScope.recorderScreenLambda247ItemContent(list: List<EnregistrementInfo>, selectedPaths: MutableState<Set<String>>, state13: MutableState<EnregistrementInfo?>, index: Int) {
-    EnregistrementItemContent(list, selectedPaths, state13)(this, index)
+internal fun LazyItemScope.recorderScreenElementListe(list: List<EnregistrementInfo>, selectedPaths: MutableState<Set<String>>, enregistrementSelectionne: MutableState<EnregistrementInfo?>, index: Int) {
+    EnregistrementItemContent(list, selectedPaths, enregistrementSelectionne)(this, index)
 }
 
 private fun currentText(state: MutableState<String>): String =
@@ -2558,62 +2558,62 @@ fun fermerEdition(editionVisibleState: MutableState<Boolean>) {
 }
 
 @Composable
-private fun recorderScreenLambda347(context: Context, file: File, state: MutableState<EnregistrementInfo?>, state1: MutableState<String>, state2: MutableState<String>, state3: MutableState<Boolean>, state4: MutableState<File?>, state5: MutableState<List<EnregistrementInfo>>) {
+private fun recorderScreenBoutonEnregistrerModifications(context: Context, dossier: File, enregistrementSelectionne: MutableState<EnregistrementInfo?>, titreEdite: MutableState<String>, notesEditees: MutableState<String>, modeEdition: MutableState<Boolean>, fichierLecture: MutableState<File?>, enregistrements: MutableState<List<EnregistrementInfo>>) {
     TextButton(
-        onClick = { -> enregistrerModifications(context, state, state1, state2, state3, file, state4, state5) }
+        onClick = { enregistrerModifications(context, enregistrementSelectionne, titreEdite, notesEditees, modeEdition, dossier, fichierLecture, enregistrements) }
     ) {
         Text("Enregistrer")
     }
 }
 
 @Composable
-private fun recorderScreenLambda350(state: MutableState<Boolean>) {
+private fun recorderScreenBoutonAnnulerModifications(modeEdition: MutableState<Boolean>) {
     TextButton(
-        onClick = { -> ecrireBooleen12(state, false) }
+        onClick = { ecrireBooleen12(modeEdition, false) }
     ) {
         Text("Annuler")
     }
 }
 
-private fun recorderScreenLambda362Lambda361(state: MutableState<Boolean>) {
-    ecrireBooleen13(state, false)
+private fun recorderScreenFermerConfirmationSuppression(confirmationSuppression: MutableState<Boolean>) {
+    ecrireBooleen13(confirmationSuppression, false)
 }
 
 @Composable
-private fun recorderScreenLambda365(context: Context, file: File, state: MutableState<EnregistrementInfo?>, state1: MutableState<String>, state2: MutableState<MediaPlayer?>, state3: MutableState<Boolean>, state4: MutableState<Boolean>, state5: MutableState<Long>, state6: MutableState<Long>, state7: MutableState<Boolean>, state8: MutableState<File?>, state9: MutableState<List<EnregistrementInfo>>) {
+private fun recorderScreenBoutonSupprimer(context: Context, dossier: File, enregistrementSelectionne: MutableState<EnregistrementInfo?>, fichierLecture: MutableState<String>, lecteur: MutableState<MediaPlayer?>, enLecture: MutableState<Boolean>, lecturePausee: MutableState<Boolean>, positionActuelle: MutableState<Long>, dureeFichier: MutableState<Long>, confirmationSuppression: MutableState<Boolean>, fichierSelectionneLecture: MutableState<File?>, enregistrements: MutableState<List<EnregistrementInfo>>) {
     TextButton(
-        onClick = { -> supprimerSelection(context, state, state1, state2, state3, state4, state5, state6, state7, file, state8, state9) }
+        onClick = { supprimerSelection(context, enregistrementSelectionne, fichierLecture, lecteur, enLecture, lecturePausee, positionActuelle, dureeFichier, confirmationSuppression, dossier, fichierSelectionneLecture, enregistrements) }
     ) {
         Text("Supprimer")
     }
 }
 
 @Composable
-private fun recorderScreenLambda368(state: MutableState<Boolean>) {
+private fun recorderScreenBoutonAnnulerSuppression(confirmationSuppression: MutableState<Boolean>) {
     TextButton(
-        onClick = { -> ecrireBooleen13(state, false) }
+        onClick = { ecrireBooleen13(confirmationSuppression, false) }
     ) {
         Text("Annuler")
     }
 }
 
-private fun recorderScreenLambda370Lambda369(state: MutableState<EcranApplication>) {
-    setApplication(state, EcranApplication.ENREGISTREUR)
+private fun recorderScreenRetourEnregistreur(ecran: MutableState<EcranApplication>) {
+    setApplication(ecran, EcranApplication.ENREGISTREUR)
 }
 
 // Applique et sauvegarde les nouveaux paramètres, réinitialise la détection de voix
 // puis revient à l'écran d'enregistrement.
-private fun recorderScreenLambda372Lambda371(detector: VoiceDetector, context: Context, state: MutableState<ParametresApp>, state1: MutableState<Boolean>, state2: MutableState<EtatDetectionVoix>, state3: MutableState<EcranApplication>, nouveauxParametres: ParametresApp) {
-    setParametres(state, nouveauxParametres)
-    ecrireBooleen3(state1, false)
+private fun recorderScreenAppliquerParametres(detector: VoiceDetector, context: Context, parametres: MutableState<ParametresApp>, autoActif: MutableState<Boolean>, etatVoix: MutableState<EtatDetectionVoix>, ecran: MutableState<EcranApplication>, nouveauxParametres: ParametresApp) {
+    setParametres(parametres, nouveauxParametres)
+    ecrireBooleen3(autoActif, false)
     // The detector is reset before the state returns to EN_ATTENTE, so the new settings start from
     // a fresh detection rather than from a half-finished one.
     detector.reinitialiser()
-    setEtatVoix(state2, EtatDetectionVoix.EN_ATTENTE)
+    setEtatVoix(etatVoix, EtatDetectionVoix.EN_ATTENTE)
     // Persisting comes after the in-memory update, so the screen shows the new values even before
     // the write completes.
     enregistrerParametres(context, nouveauxParametres)
-    setApplication(state3, EcranApplication.ENREGISTREUR)
+    setApplication(ecran, EcranApplication.ENREGISTREUR)
 }
 
 // ═══════════════════════════════════════════
