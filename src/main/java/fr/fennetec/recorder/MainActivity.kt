@@ -1893,7 +1893,7 @@ private fun BoutonMiseAJour(
 @Composable
 fun RowScope.pauseLabel(isPaused: MutableState<Boolean>) {
     // The label shows the action the button will perform, so it reads "Reprendre" while paused.
-    Text(if (lireBooleen5(isPaused)) "Reprendre" else "Pause")
+    Text(if (lireEnPause(isPaused)) "Reprendre" else "Pause")
 }
 
 // In automatic mode a tap stops a running recording, or otherwise re-arms the voice detector
@@ -1902,30 +1902,30 @@ fun handleRecordingTap(
     detector: VoiceDetector,
     context: Context,
     parametres: MutableState<ParametresApp>,
-    isWaiting: MutableState<Boolean>,
+    autoActif: MutableState<Boolean>,
     isRecording: MutableState<Boolean>,
     recorder: AutoAudioRecorder,
-    state3: MutableState<MediaRecorder?>,
-    isSpeaking: MutableState<Boolean>,
-    state5: MutableState<Boolean>,
-    state6: MutableState<Float>,
-    state7: MutableState<Float>,
-    state8: MutableState<String>,
-    state9: MutableState<String>,
-    state10: MutableState<Boolean>,
+    mediaRecorder: MutableState<MediaRecorder?>,
+    enPause: MutableState<Boolean>,
+    sessionValide: MutableState<Boolean>,
+    niveauDb: MutableState<Float>,
+    niveauJauge: MutableState<Float>,
+    titre: MutableState<String>,
+    notes: MutableState<String>,
+    afficherValidation: MutableState<Boolean>,
     voiceState: MutableState<EtatDetectionVoix>,
     lastFile: MutableState<File?>,
     currentFile: MutableState<File?>
 ) {
     if (lireParametres(parametres).modeAutomatique) {
-        // The waiting flag is cleared before either branch runs.
-        ecrireBooleen3(isWaiting, false)
+        // The automatic flag is cleared before either branch runs.
+        ecrireBooleen3(autoActif, false)
         if (lireBooleen4(isRecording)) {
-            recorderScreenTerminerEnregistrement(recorder, parametres, isWaiting, state3, isRecording, isSpeaking, state5, state6, state7, state8, state9, state10)
+            recorderScreenTerminerEnregistrement(recorder, parametres, autoActif, mediaRecorder, isRecording, enPause, sessionValide, niveauDb, niveauJauge, titre, notes, afficherValidation)
         } else {
-            // Re-arming order: speaking flag off, detector reset, then the voice state goes back
+            // Re-arming order: pause flag off, detector reset, then the voice state goes back
             // to waiting.
-            ecrireBooleen5(isSpeaking, false)
+            ecrireEnPause(enPause, false)
             detector.reinitialiser()
             setEtatVoix(voiceState, EtatDetectionVoix.EN_ATTENTE)
             val file = lireFichier(lastFile)
@@ -1933,14 +1933,14 @@ fun handleRecordingTap(
             // are left unchanged.
             if (file != null && file.exists()) {
                 setFichierCourant(currentFile, file)
-                setTitre(state8, obtenirTitre(context, file))
-                setNotes(state9, obtenirNotes(context, file))
-                ecrireBooleen9(state10, true)
+                setTitre(titre, obtenirTitre(context, file))
+                setNotes(notes, obtenirNotes(context, file))
+                ecrireAfficherValidation(afficherValidation, true)
             }
         }
     } else {
         // In manual mode every tap ends the recording, whether or not one is running.
-        recorderScreenTerminerEnregistrement(recorder, parametres, isWaiting, state3, isRecording, isSpeaking, state5, state6, state7, state8, state9, state10)
+        recorderScreenTerminerEnregistrement(recorder, parametres, autoActif, mediaRecorder, isRecording, enPause, sessionValide, niveauDb, niveauJauge, titre, notes, afficherValidation)
     }
 }
 
@@ -1979,8 +1979,8 @@ fun LazyListScope.recorderList(
     list: List<EnregistrementInfo>, screen: MutableState<EcranApplication>, player: MutableState<MediaPlayer?>,
     isPlaying: MutableState<Boolean>, isPaused: MutableState<Boolean>, title: MutableState<String>,
     position: MutableState<Long>, duration: MutableState<Long>, selectedPaths: MutableState<Set<String>>,
-    state8: MutableState<Boolean>, state9: MutableState<String>, state10: MutableState<FiltreListe>, context: Context,
-    state11: MutableState<Long?>, state12: MutableState<Long?>, state13: MutableState<EnregistrementInfo?>
+    afficherSuppressionSelection: MutableState<Boolean>, recherche: MutableState<String>, filtreListe: MutableState<FiltreListe>, context: Context,
+    dateDebutFiltre: MutableState<Long?>, dateFinFiltre: MutableState<Long?>, enregistrementSelectionne: MutableState<EnregistrementInfo?>
 ) {
     item { ComposableSingletons.enteteMesEnregistrements(this) }
     item {
@@ -2033,19 +2033,19 @@ fun LazyListScope.recorderList(
                 ) { ComposableSingletons.boutonAnnulerSelection(this) }
             }
         }
-        item { deleteSelectionButton(state8, selectedPaths) }
+        item { deleteSelectionButton(afficherSuppressionSelection, selectedPaths) }
     } else {
         item { ComposableSingletons.aideSelectionMultiple(this) }
     }
-    item { searchField(state9) }
-    item { filtreChips(state10) }
+    item { searchField(recherche) }
+    item { filtreChips(filtreListe) }
     item { ComposableSingletons.enteteFiltreDate(this) }
     item {
-        dateButtons(context, state11, state12)
+        dateButtons(context, dateDebutFiltre, dateFinFiltre)
     }
     // This extra item appears only while at least one of the two values is set.
-    if (lireLongOptionnel1(state11) != null || lireLongOptionnel2(state12) != null) {
-        item { BoutonReinitialiserDates(state11, state12, ComposableSingletons.boutonEffacerFiltreDate) }
+    if (lireDateDebutFiltre(dateDebutFiltre) != null || lireDateFinFiltre(dateFinFiltre) != null) {
+        item { BoutonReinitialiserDates(dateDebutFiltre, dateFinFiltre, ComposableSingletons.boutonEffacerFiltreDate) }
     }
     // An empty list gets one placeholder item, so items() is never called with a count of zero.
     if (list.isEmpty()) item { ComposableSingletons.texteAucunEnregistrement(this) }
@@ -2056,7 +2056,7 @@ fun LazyListScope.recorderList(
         recorderScreenElementListe(
             list = list,
             selectedPaths = selectedPaths,
-            enregistrementSelectionne = state13,
+            enregistrementSelectionne = enregistrementSelectionne,
             index = index
         )
     }
@@ -2290,36 +2290,36 @@ fun TexteConfirmationSuppression(idsSelectionnes: MutableState<Set<String>>) {
 @Composable
 fun BoutonConfirmerSuppression(
     context: Context,
-    fichier: File,
-    etat: MutableState<Set<String>>,
-    etat1: MutableState<Boolean>,
-    etat2: MutableState<Boolean>,
-    etat3: MutableState<String>,
-    etat4: MutableState<MediaPlayer?>,
-    etat5: MutableState<Boolean>,
-    etat6: MutableState<Long>,
-    etat7: MutableState<Long>,
-    etat8: MutableState<List<EnregistrementInfo>>,
-    etat9: MutableState<EnregistrementInfo?>,
-    etat10: MutableState<File?>,
+    dossier: File,
+    selectionMultiple: MutableState<Set<String>>,
+    selectionMultipleActive: MutableState<Boolean>,
+    enLecture: MutableState<Boolean>,
+    fichierLecture: MutableState<String>,
+    lecteur: MutableState<MediaPlayer?>,
+    lecturePausee: MutableState<Boolean>,
+    positionActuelle: MutableState<Long>,
+    dureeFichier: MutableState<Long>,
+    enregistrements: MutableState<List<EnregistrementInfo>>,
+    enregistrementSelectionne: MutableState<EnregistrementInfo?>,
+    fichierSelectionneLecture: MutableState<File?>,
     contenu: @Composable RowScope.() -> Unit
 ) {
-    // The handler is rebuilt only when context or fichier change, so it keeps the state objects
+    // The handler is rebuilt only when context or dossier change, so it keeps the state objects
     // passed at first composition. The arguments are forwarded in supprimerSelection's order, with
-    // context after etat8 and fichier before etat10.
-    val onClick = remember(context, fichier) {
+    // context after enregistrements and dossier before fichierSelectionneLecture.
+    val onClick = remember(context, dossier) {
         {
             supprimerSelection(
-                etat, etat1, etat2, etat3, etat4, etat5, etat6, etat7, etat8,
-                context, etat9, fichier, etat10
+                selectionMultiple, selectionMultipleActive, enLecture, fichierLecture, lecteur, lecturePausee, positionActuelle, dureeFichier, enregistrements,
+                context, enregistrementSelectionne, dossier, fichierSelectionneLecture
             )
         }
     }
     TextButton(onClick = onClick, content = contenu)
 }
 
-fun supprimerSelection(etat: MutableState<Set<String>>, etat1: MutableState<Boolean>, etat2: MutableState<Boolean>, etat3: MutableState<String>, etat4: MutableState<MediaPlayer?>, etat5: MutableState<Boolean>, etat6: MutableState<Long>, etat7: MutableState<Long>, etat8: MutableState<List<EnregistrementInfo>>, context: Context, etat9: MutableState<EnregistrementInfo?>, fichier: File, etat10: MutableState<File?>) {
-    supprimerSelectionsMultiples(etat, etat1, etat2, etat3, etat4, etat5, etat6, etat7, etat8, context, etat9, fichier, etat10)
+fun supprimerSelection(selectionMultiple: MutableState<Set<String>>, selectionMultipleActive: MutableState<Boolean>, enLecture: MutableState<Boolean>, fichierLecture: MutableState<String>, lecteur: MutableState<MediaPlayer?>, lecturePausee: MutableState<Boolean>, positionActuelle: MutableState<Long>, dureeFichier: MutableState<Long>, enregistrements: MutableState<List<EnregistrementInfo>>, context: Context, enregistrementSelectionne: MutableState<EnregistrementInfo?>, dossier: File, fichierSelectionneLecture: MutableState<File?>) {
+    supprimerSelectionsMultiples(selectionMultiple, selectionMultipleActive, enLecture, fichierLecture, lecteur, lecturePausee, positionActuelle, dureeFichier, enregistrements, context, enregistrementSelectionne, dossier, fichierSelectionneLecture)
 }
 
 @Composable
@@ -2344,8 +2344,8 @@ fun rien() {
  */
 @Composable
 fun editionContent(
-    launcher: ManagedActivityResultLauncher<Intent, ActivityResult>,
-    launcher1: ManagedActivityResultLauncher<Intent, ActivityResult>,
+    lanceurTitre: ManagedActivityResultLauncher<Intent, ActivityResult>,
+    lanceurNotes: ManagedActivityResultLauncher<Intent, ActivityResult>,
     titreState: MutableState<String>,
     notesState: MutableState<String>
 ) {
@@ -2362,7 +2362,7 @@ fun editionContent(
         )
         Spacer(Modifier.height(8.dp))
         Button(
-            onClick = { dicterTitreModification(launcher) },
+            onClick = { dicterTitreModification(lanceurTitre) },
             modifier = Modifier.fillMaxWidth(),
             content = { Text("Dicter le titre") }
         )
@@ -2380,7 +2380,7 @@ fun editionContent(
         )
         Spacer(Modifier.height(8.dp))
         Button(
-            onClick = { dicterNotesModification(launcher1) },
+            onClick = { dicterNotesModification(lanceurNotes) },
             modifier = Modifier.fillMaxWidth(),
             content = { Text("Dicter les notes") }
         )
@@ -2569,14 +2569,14 @@ private fun recorderScreenBoutonEnregistrerModifications(context: Context, dossi
 @Composable
 private fun recorderScreenBoutonAnnulerModifications(modeEdition: MutableState<Boolean>) {
     TextButton(
-        onClick = { ecrireBooleen12(modeEdition, false) }
+        onClick = { ecrireModeEdition(modeEdition, false) }
     ) {
         Text("Annuler")
     }
 }
 
 private fun recorderScreenFermerConfirmationSuppression(confirmationSuppression: MutableState<Boolean>) {
-    ecrireBooleen13(confirmationSuppression, false)
+    ecrireConfirmationSuppression(confirmationSuppression, false)
 }
 
 @Composable
@@ -2591,7 +2591,7 @@ private fun recorderScreenBoutonSupprimer(context: Context, dossier: File, enreg
 @Composable
 private fun recorderScreenBoutonAnnulerSuppression(confirmationSuppression: MutableState<Boolean>) {
     TextButton(
-        onClick = { ecrireBooleen13(confirmationSuppression, false) }
+        onClick = { ecrireConfirmationSuppression(confirmationSuppression, false) }
     ) {
         Text("Annuler")
     }
@@ -2846,7 +2846,7 @@ fun obtenirDuree(fichier: File): String {
     }
 }
 
-private fun setJour(state: MutableState<InformationMiseAJour?>, value: InformationMiseAJour?) {
+private fun setMiseAJour(state: MutableState<InformationMiseAJour?>, value: InformationMiseAJour?) {
     state.value = value
 }
 
@@ -3035,9 +3035,9 @@ private fun ecrireReel1(state: MutableState<Float>, valeur: Float) {
     state.value = valeur
 }
 
-private fun lireReel2(state: MutableState<Float>): Float = state.value
+private fun lireNiveauJauge(state: MutableState<Float>): Float = state.value
 
-private fun ecrireReel2(state: MutableState<Float>, valeur: Float) {
+private fun ecrireNiveauJauge(state: MutableState<Float>, valeur: Float) {
     state.value = valeur
 }
 
@@ -3047,9 +3047,9 @@ private fun ecrireBooleen4(state: MutableState<Boolean>, valeur: Boolean) {
     state.value = valeur
 }
 
-private fun lireBooleen5(state: MutableState<Boolean>): Boolean = state.value
+private fun lireEnPause(state: MutableState<Boolean>): Boolean = state.value
 
-private fun ecrireBooleen5(state: MutableState<Boolean>, valeur: Boolean) {
+private fun ecrireEnPause(state: MutableState<Boolean>, valeur: Boolean) {
     state.value = valeur
 }
 
@@ -3115,9 +3115,9 @@ private fun lireFichierEnCours(state: MutableState<File?>): File? = state.value
 
 private fun lireFichier(state: MutableState<File?>): File? = state.value
 
-private fun lireBooleen9(state: MutableState<Boolean>): Boolean = state.value
+private fun lireAfficherValidation(state: MutableState<Boolean>): Boolean = state.value
 
-private fun ecrireBooleen9(state: MutableState<Boolean>, valeur: Boolean) {
+private fun ecrireAfficherValidation(state: MutableState<Boolean>, valeur: Boolean) {
     state.value = valeur
 }
 
@@ -3137,9 +3137,9 @@ private fun lireTexte2(state: MutableState<String>): String = state.value
 
 private fun lireFiltre(state: MutableState<FiltreListe>): FiltreListe = state.value
 
-private fun lireLongOptionnel1(state: MutableState<Long?>): Long? = state.value
+private fun lireDateDebutFiltre(state: MutableState<Long?>): Long? = state.value
 
-private fun lireLongOptionnel2(state: MutableState<Long?>): Long? = state.value
+private fun lireDateFinFiltre(state: MutableState<Long?>): Long? = state.value
 
 internal fun lireEnsemble(state: MutableState<Set<String>>): Set<String> = state.value
 
@@ -3151,15 +3151,15 @@ private fun ecrireBooleen11(state: MutableState<Boolean>, valeur: Boolean) {
 
 private fun lireEnregistrement(state: MutableState<EnregistrementInfo?>): EnregistrementInfo? = state.value
 
-private fun lireBooleen12(state: MutableState<Boolean>): Boolean = state.value
+private fun lireModeEdition(state: MutableState<Boolean>): Boolean = state.value
 
-private fun ecrireBooleen12(state: MutableState<Boolean>, valeur: Boolean) {
+private fun ecrireModeEdition(state: MutableState<Boolean>, valeur: Boolean) {
     state.value = valeur
 }
 
-private fun lireBooleen13(state: MutableState<Boolean>): Boolean = state.value
+private fun lireConfirmationSuppression(state: MutableState<Boolean>): Boolean = state.value
 
-private fun ecrireBooleen13(state: MutableState<Boolean>, valeur: Boolean) {
+private fun ecrireConfirmationSuppression(state: MutableState<Boolean>, valeur: Boolean) {
     state.value = valeur
 }
 
@@ -3318,12 +3318,12 @@ internal fun demarrerEcouteMicro(
     context: Context,
     ecouteMicro: MutableState<Boolean>,
     parametres: MutableState<ParametresApp>,
-    drapeau4: MutableState<Boolean>,
+    enregistrementEnCours: MutableState<Boolean>,
     ecran: MutableState<EcranApplication>,
-    drapeau9: MutableState<Boolean>,
+    afficherValidation: MutableState<Boolean>,
     handler: Handler,
-    etatA: MutableState<Float>,
-    etatB: MutableState<Float>,
+    niveauDb: MutableState<Float>,
+    niveauJauge: MutableState<Float>,
     scope: DisposableEffectScope
 ): DisposableEffectResult {
     // The recorder and the running flag live in Ref boxes, so the monitoring thread and the
@@ -3333,9 +3333,9 @@ internal fun demarrerEcouteMicro(
     // All five conditions must hold to open the micro; when any fails, nothing is opened, yet the
     // dispose callback below is still registered and finds no recorder to stop.
     if (lireEcouteMicro(ecouteMicro) && !lireParametres(parametres).modeAutomatique
-        && !lireBooleen4(drapeau4)
+        && !lireBooleen4(enregistrementEnCours)
         && lireEcran(ecran) == EcranApplication.ENREGISTREUR
-        && !lireBooleen9(drapeau9)
+        && !lireAfficherValidation(afficherValidation)
     ) {
         // getMinBufferSize returns a negative error code when the device cannot capture 44100 Hz
         // mono 16-bit PCM, so the size is tested before any use.
@@ -3371,7 +3371,7 @@ internal fun demarrerEcouteMicro(
             // The thread gets the same buffer size, the shared flag and recorder boxes, the
             // handler and both states, so all of these must stay consistent with what is opened
             // above.
-            Thread { recorderScreenMesurerNiveau(tailleTampon, enCours, audioRecord, handler, etatA, etatB) }.start()
+            Thread { recorderScreenMesurerNiveau(tailleTampon, enCours, audioRecord, handler, niveauDb, niveauJauge) }.start()
         }
     }
     return scope.onDispose {
@@ -3988,7 +3988,7 @@ private fun recorderScreenTerminerEnregistrementAutomatique(
 @Composable
 fun dismissInformationButton(state: MutableState<InformationMiseAJour?>) {
     // Setting the state to null dismisses the update information.
-    TextButton(onClick = { setJour(state, null) }) {
+    TextButton(onClick = { setMiseAJour(state, null) }) {
         Text("OK")
     }
 }
@@ -4032,8 +4032,8 @@ fun descriptionContent(ligne0: String, ligne1: String, ligne2: String, parametre
     }
 }
 
-fun Barre_de_niveau(state: MutableState<Float>): Float {
-    return lireReel2(state)
+fun barreDeNiveau(state: MutableState<Float>): Float {
+    return lireNiveauJauge(state)
 }
 
 @Composable
@@ -4107,11 +4107,11 @@ fun onEnregistrerClick(detector: VoiceDetector, context: Context, sansLimite: Bo
     }
 }
 
-fun onPauseClick(detector: VoiceDetector, enPause: MutableState<Boolean>, recorder: AutoAudioRecorder, parametres: MutableState<ParametresApp>, silenceDetecte: MutableState<Boolean>, autoEnPause: MutableState<MediaRecorder?>, reprise: MutableState<Long>, etatVoix: MutableState<EtatDetectionVoix>, pauseDebut: MutableState<Long>, dureeVoixPause: MutableState<Long>, dureePausePrecedente: MutableState<Boolean>) {
-    if (lireBooleen5(enPause)) {
+fun onPauseClick(detector: VoiceDetector, enPause: MutableState<Boolean>, recorder: AutoAudioRecorder, parametres: MutableState<ParametresApp>, enregistrementAutomatique: MutableState<Boolean>, mediaRecorder: MutableState<MediaRecorder?>, debutChrono: MutableState<Long>, etatVoix: MutableState<EtatDetectionVoix>, tempsEcoule: MutableState<Long>, tempsAvantPause: MutableState<Long>, sessionValide: MutableState<Boolean>) {
+    if (lireEnPause(enPause)) {
         // The recorder resumes before the detector, so detection restarts only once audio is
         // flowing again.
-        recorderScreenReprendre(recorder, parametres, silenceDetecte, autoEnPause, reprise, enPause)
+        recorderScreenReprendre(recorder, parametres, enregistrementAutomatique, mediaRecorder, debutChrono, enPause)
         if (lireParametres(parametres).modeAutomatique) {
             detector.reprendre()
             // On resume the state is read back from the detector rather than forced, since the
@@ -4119,7 +4119,7 @@ fun onPauseClick(detector: VoiceDetector, enPause: MutableState<Boolean>, record
             setEtatVoix(etatVoix, detector.getEtat())
         }
     } else {
-        recorderScreenMettreEnPause(recorder, parametres, silenceDetecte, autoEnPause, pauseDebut, dureeVoixPause, dureePausePrecedente, enPause)
+        recorderScreenMettreEnPause(recorder, parametres, enregistrementAutomatique, mediaRecorder, tempsEcoule, tempsAvantPause, sessionValide, enPause)
         if (lireParametres(parametres).modeAutomatique) {
             detector.mettreEnPause()
             setEtatVoix(etatVoix, EtatDetectionVoix.PAUSE)
@@ -4173,21 +4173,21 @@ private fun RecorderScreenForm(
 @Composable
 private fun ValiderButton(
     context: Context,
-    audioFile: File,
-    formVisible: MutableState<File?>,
-    info: MutableState<String>,
-    pendingNomApres: MutableState<String>,
-    titreInput: MutableState<File?>,
-    notesInput: MutableState<Boolean>,
-    statusMessage: MutableState<Long>,
-    refreshKey: MutableState<List<EnregistrementInfo>>,
+    dossier: File,
+    fichierSelectionne: MutableState<File?>,
+    titreSaisi: MutableState<String>,
+    notesSaisies: MutableState<String>,
+    fichierLecture: MutableState<File?>,
+    nouvelEnregistrement: MutableState<Boolean>,
+    duree: MutableState<Long>,
+    enregistrements: MutableState<List<EnregistrementInfo>>,
 ) {
-    // Unlike SUPPRIMER, this button does not close the form itself. formVisible is handed to
-    // validerNouvelEnregistrement along with the rest.
+    // Unlike SUPPRIMER, this button does not close the form itself. validerNouvelEnregistrement
+    // clears the selected file and the new-recording flag.
     TextButton(onClick = {
         validerNouvelEnregistrement(
-            context, formVisible, info, pendingNomApres,
-            titreInput, notesInput, statusMessage, audioFile, refreshKey,
+            context, fichierSelectionne, titreSaisi, notesSaisies,
+            fichierLecture, nouvelEnregistrement, duree, dossier, enregistrements,
         )
     }) { Text("VALIDER") }
 }
@@ -4210,26 +4210,26 @@ private fun closeForm(formVisible: MutableState<Boolean>) {
 @Composable
 private fun SupprimerButton(
     context: Context,
-    audioFile: File,
+    dossier: File,
     formVisible: MutableState<Boolean>,
-    info: MutableState<File?>,
-    pendingNomApres: MutableState<File?>,
-    titreInput: MutableState<Boolean>,
-    notesInput: MutableState<Long>,
-    statusMessage: MutableState<List<EnregistrementInfo>>,
+    fichierSelectionne: MutableState<File?>,
+    fichierLecture: MutableState<File?>,
+    nouvelEnregistrement: MutableState<Boolean>,
+    duree: MutableState<Long>,
+    enregistrements: MutableState<List<EnregistrementInfo>>,
 ) {
     // The form is hidden before the deletion call, so it closes whatever that call then does with
-    // the file, the fields and the status message.
+    // the file, the new-recording state and the list.
     TextButton(onClick = {
         closeForm(formVisible)
-        supprimerNouvelEnregistrement(context, info, pendingNomApres, titreInput, notesInput, audioFile, statusMessage)
+        supprimerNouvelEnregistrement(context, fichierSelectionne, fichierLecture, nouvelEnregistrement, duree, dossier, enregistrements)
     }) { Text("SUPPRIMER", color = MaterialTheme.colorScheme.error) }
 }
 
 @Composable
 private fun AnnulerButton(formVisible: MutableState<Boolean>) {
-    // Cancelling only hides the form. The typed title and notes, info and pendingNomApres are left
-    // as they are.
+    // Cancelling only hides the form. The typed title and notes and the selected file are left as
+    // they are.
     TextButton(onClick = { closeForm(formVisible) }) { Text("Annuler") }
 }
 
