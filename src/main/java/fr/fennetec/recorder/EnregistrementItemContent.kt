@@ -5,14 +5,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 internal class EnregistrementItemContent(
-    private val items: List<Any?>,
+    private val items: List<EnregistrementInfo>,
     private val fichiersSelectionnes: MutableState<Set<String>>,
     private val enregistrementSelectionne: MutableState<EnregistrementInfo?>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        // Throws ClassCastException if the list holds anything other than EnregistrementInfo.
-        val info = items[index] as EnregistrementInfo
+        val info = items[index]
         val chemin = info.fichier.absolutePath
         // Selection is keyed by absolute path, so entries for the same file select and deselect
         // together.

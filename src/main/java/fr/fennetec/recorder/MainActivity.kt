@@ -2351,12 +2351,10 @@ fun editionContent(
 ) {
     // The column scrolls so the buttons stay reachable when the notes field grows to seven lines.
     Column(modifier = Modifier.fillMaxWidth().verticalScroll(rememberScrollState())) {
-        val titreText = titreState.value
-        val titreModifier = Modifier.fillMaxWidth()
         OutlinedTextField(
-            value = titreText,
+            value = titreState.value,
             onValueChange = { titreState.value = it },
-            modifier = titreModifier,
+            modifier = Modifier.fillMaxWidth(),
             label = { Text("Titre") },
             singleLine = true
         )
@@ -2367,13 +2365,11 @@ fun editionContent(
             content = { Text("Dicter le titre") }
         )
         Spacer(Modifier.height(14.dp))
-        val notesText = notesState.value
-        val notesModifier = Modifier.fillMaxWidth()
         // The notes field is between four and seven lines tall.
         OutlinedTextField(
-            value = notesText,
+            value = notesState.value,
             onValueChange = { notesState.value = it },
-            modifier = notesModifier,
+            modifier = Modifier.fillMaxWidth(),
             label = { Text("Notes") },
             maxLines = 7,
             minLines = 4
@@ -2519,15 +2515,15 @@ fun onSeekChange(
     dureeState: MutableState<Long>,
     lecteurState: MutableState<MediaPlayer?>,
     positionState: MutableState<Long>,
-    f: Float
+    valeur: Float
 ) {
     // The slider value is truncated to whole milliseconds and clamped to the track length, so
     // 12345.9 becomes 12345, or 10000 for a 10000 ms track. The position is updated only if seekTo
     // does not throw, and any exception is swallowed, leaving the old position.
-    val coerceIn = f.toLong().coerceIn(0L, dureeState.value)
+    val position = valeur.toLong().coerceIn(0L, dureeState.value)
     try {
-        lecteurState.value?.seekTo(coerceIn.toInt())
-        positionState.value = coerceIn
+        lecteurState.value?.seekTo(position.toInt())
+        positionState.value = position
     } catch (_: Exception) {
     }
 }
@@ -2627,8 +2623,8 @@ fun LigneCompacte(info: EnregistrementInfo, selectionne: Boolean, modeSelection:
             .fillMaxWidth()
             .padding(vertical = 3.dp)
             .combinedClickable(
-                onClick = { -> onClick() },
-                onLongClick = { -> onLongClick() }
+                onClick = { onClick() },
+                onLongClick = { onLongClick() }
             ),
         colors = CardDefaults.cardColors(
             containerColor = if (selectionne) {
@@ -2660,7 +2656,7 @@ private fun ColumnScope.LigneCompacteContenu(
         if (modeSelection) {
             // Toggling the box calls the same onClick as the row and ignores the new value. The
             // checked state comes only from selectionne.
-            androidx.compose.material3.Checkbox(
+            Checkbox(
                 checked = selectionne,
                 onCheckedChange = { onClick() }
             )
@@ -3598,10 +3594,9 @@ private fun recorderScreenDeplacerLecture(
     // The seek target is computed from the tracked position, not the player's, and clamped to [0,
     // duration]. For example, 5000 - 10000 gives 0.
     val currentPosition = positionState.value + offsetMs
-    val safeDuration = durationState.value
 
     val newPosition = currentPosition
-        .coerceIn(0L, safeDuration)
+        .coerceIn(0L, durationState.value)
 
     try {
         player.seekTo(newPosition.toInt())
@@ -4129,8 +4124,8 @@ fun onPauseClick(detector: VoiceDetector, enPause: MutableState<Boolean>, record
 
 @Composable
 private fun RecorderScreenForm(
-    dictationTitreLauncher: androidx.activity.compose.ManagedActivityResultLauncher<Intent, ActivityResult>,
-    dictationNotesLauncher: androidx.activity.compose.ManagedActivityResultLauncher<Intent, ActivityResult>,
+    dictationTitreLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
+    dictationNotesLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
     titreInput: MutableState<String>,
     notesInput: MutableState<String>,
 ) {

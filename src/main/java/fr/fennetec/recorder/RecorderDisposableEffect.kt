@@ -31,8 +31,7 @@ internal class RecorderDisposableEffect(
         // The recorder is released without calling stop(). A failure here is swallowed so
         // monitoring is still stopped below.
         try {
-            val recorder = mediaRecorder.value
-            recorder?.release()
+            mediaRecorder.value?.release()
         } catch (_: Exception) {
         }
         try {
