@@ -2158,24 +2158,24 @@ private fun applyDateChoice(
 }
 
 @Composable
-private fun RowScope.firstButtonLabel(date: MutableState<Long?>) {
-    TexteDateDebut(date)
+private fun RowScope.dateDebutButtonLabel(dateDebut: MutableState<Long?>) {
+    TexteDateDebut(dateDebut)
 }
 
 @Composable
-private fun RowScope.secondButtonLabel(otherDate: MutableState<Long?>) {
-    TexteDateFin(otherDate)
+private fun RowScope.dateFinButtonLabel(dateFin: MutableState<Long?>) {
+    TexteDateFin(dateFin)
 }
 
-private fun secondButtonClick(
-    otherDate: MutableState<Long?>,
-    date: MutableState<Long?>,
+private fun dateFinButtonClick(
+    dateFin: MutableState<Long?>,
+    dateDebut: MutableState<Long?>,
     context: Context
 ) {
     // The picker is seeded with this button's current value, which may be null. The callback
     // writes the pick back into the same state and clears the other one.
-    ouvrirCalendrier(context, currentDate(otherDate)) { value ->
-        applyDateChoice(otherDate, date, value)
+    ouvrirCalendrier(context, currentDate(dateFin)) { value ->
+        applyDateChoice(dateFin, dateDebut, value)
     }
 }
 
@@ -2197,14 +2197,14 @@ private fun LazyItemScope.dateButtons(
             },
             modifier = Modifier.weight(1f)
         ) {
-            firstButtonLabel(dateDebut)
+            dateDebutButtonLabel(dateDebut)
         }
 
         OutlinedButton(
-            onClick = { secondButtonClick(dateFin, dateDebut, context) },
+            onClick = { dateFinButtonClick(dateFin, dateDebut, context) },
             modifier = Modifier.weight(1f)
         ) {
-            secondButtonLabel(dateFin)
+            dateFinButtonLabel(dateFin)
         }
     }
 }
@@ -2935,18 +2935,18 @@ private fun setStatut(state: MutableState<String>, value: String) {
 }
 
 private fun recorderDisposeEffect(
-    detecteurVoix: AutoAudioRecorder,
+    autoAudioRecorder: AutoAudioRecorder,
     recorder: MutableState<MediaRecorder?>,
     player: MutableState<MediaPlayer?>,
     minuteur: MutableState<CountDownTimer?>,
-    application: MutableState<EcranApplication>,
+    ecran: MutableState<EcranApplication>,
     enCours: MutableState<Boolean>,
     preparation: MutableState<Boolean>,
     enPause: MutableState<Boolean>,
     scope: DisposableEffectScope
 ): DisposableEffectResult = scope.onDispose {
     // Voice listening and the timer are stopped before the recorder is torn down.
-    detecteurVoix.stopMonitoring()
+    autoAudioRecorder.stopMonitoring()
     minuteur.value?.cancel()
 
     val recorderFinal = recorder.value
@@ -2983,7 +2983,7 @@ private fun recorderDisposeEffect(
     player.value?.release()
     setPlayer(player, null)
 
-    setApplication(application, EcranApplication.ENREGISTREUR)
+    setApplication(ecran, EcranApplication.ENREGISTREUR)
 }
 
 // --- LECTURE / ÉCRITURE DES ÉTATS DE L'ÉCRAN D'ENREGISTREMENT ---
@@ -4010,11 +4010,11 @@ fun versionCardContent(onClick: () -> Unit, essais: MutableIntState, silence: Mu
 }
 
 @Composable
-fun descriptionContent(ligne0: String, ligne1: String, ligne2: String, parametres: MutableState<ParametresApp>) {
+fun descriptionContent(iconeEtat: String, titreEtat: String, descriptionEtat: String, parametres: MutableState<ParametresApp>) {
     Column(Modifier.padding(12.dp)) {
-        Text("$ligne0  $ligne1", fontSize = 19.sp, fontWeight = FontWeight.Bold)
+        Text("$iconeEtat  $titreEtat", fontSize = 19.sp, fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(4.dp))
-        Text(ligne2, fontSize = 13.sp)
+        Text(descriptionEtat, fontSize = 13.sp)
         if (lireParametres(parametres).modeAutomatique) {
             Spacer(Modifier.height(7.dp))
             Text(
