@@ -1965,19 +1965,19 @@ fun exitApplication(
     player: MutableState<MediaPlayer?>,
     isPlaying: MutableState<Boolean>,
     isPaused: MutableState<Boolean>,
-    title: MutableState<String>,
+    currentFile: MutableState<String>,
     position: MutableState<Long>,
     duration: MutableState<Long>
 ) {
     // Playback is stopped first. If the context is not an Activity, playback still stops but
     // nothing is finished.
-    recorderScreenArreterLecture(player, isPlaying, isPaused, title, position, duration)
+    recorderScreenArreterLecture(player, isPlaying, isPaused, currentFile, position, duration)
     (context as? Activity)?.finishAffinity()
 }
 
 fun LazyListScope.recorderList(
     list: List<EnregistrementInfo>, screen: MutableState<EcranApplication>, player: MutableState<MediaPlayer?>,
-    isPlaying: MutableState<Boolean>, isPaused: MutableState<Boolean>, title: MutableState<String>,
+    isPlaying: MutableState<Boolean>, isPaused: MutableState<Boolean>, currentFile: MutableState<String>,
     position: MutableState<Long>, duration: MutableState<Long>, selectedPaths: MutableState<Set<String>>,
     afficherSuppressionSelection: MutableState<Boolean>, recherche: MutableState<String>, filtreListe: MutableState<FiltreListe>, context: Context,
     dateDebutFiltre: MutableState<Long?>, dateFinFiltre: MutableState<Long?>, enregistrementSelectionne: MutableState<EnregistrementInfo?>
@@ -1989,7 +1989,7 @@ fun LazyListScope.recorderList(
                 {
                     // Leaving the list stops playback and clears the selection, so neither carries
                     // over to the recorder screen.
-                    recorderScreenArreterLecture(player, isPlaying, isPaused, title, position, duration)
+                    recorderScreenArreterLecture(player, isPlaying, isPaused, currentFile, position, duration)
                     setSelection(selectedPaths, emptySet())
                     setApplication(screen, EcranApplication.ENREGISTREUR)
                 }
